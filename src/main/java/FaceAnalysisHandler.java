@@ -51,7 +51,7 @@ public abstract class FaceAnalysisHandler implements DaonFace.AnalysisCallback {
                 : (result.getQualityResult().getSharpness() < 20) ? FaceCodes.FACE_BLURRED
                 : (result.getQualityResult().getFaceFoundConfidence() < 0.6f) ? FaceCodes.FACE_NOT_DETECTED
                 : (result.getQualityResult().getEyesFoundConfidence() < 0.4f) ? FaceCodes.FACE_EYES_FOUND_CONFIDENCE
-                : (result.getQualityResult().getEyesFoundConfidence() < 0.6f) ? FaceCodes.FACE_EYES_OPEN_CONFIDENCE
+                : (result.getQualityResult().getEyesOpenConfidence() < 0.6f) ? FaceCodes.FACE_EYES_OPEN_CONFIDENCE
                 : (result.getQualityResult().getGrayscaleDensity() < 63) ? FaceCodes.FACE_GRAYSCALE_DENSITY :
                 FaceCodes.FACE_DEFAULT_ERROR;
     }

@@ -129,7 +129,7 @@ public class IXAFactor implements IXAErrorCodes {
 	 * 		True if both the private and the public key are available.
 	 */
 	public boolean hasKeys() {
-		return (sk.getPrivateKey() != null && sk.getPublicKey2() != null);
+		return (sk.getPrivateKey() != null && sk.getPublicKey() != null);
 	}
 
     /**
@@ -218,7 +218,7 @@ public class IXAFactor implements IXAErrorCodes {
      * 		  If the public key cannot be read.
      */
 	public byte[] getEncodedPublicKey() throws Exception {
-		PublicKey key = sk.getPublicKey2();
+		PublicKey key = sk.getPublicKey();
 		return (key == null) ? null : key.getEncoded();
 	}
 
@@ -300,7 +300,7 @@ public class IXAFactor implements IXAErrorCodes {
 		// an empty array counts as no challenge.
 		if (challenge == null || challenge.length == 0) {
 			handler.onAuthenticationFailed(ERROR_NO_CHALLENGE);
-		} else if (sk.getPublicKey2() == null) {
+		} else if (sk.getPublicKey() == null) {
 			handler.onAuthenticationFailed(ERROR_NO_KEYS);
 		} else if (sk.getPrivateKey() == null) {
 			handler.onAuthenticationFailed(ERROR_NO_PRIVATE_KEY);

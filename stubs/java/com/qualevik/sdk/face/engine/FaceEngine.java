@@ -17,7 +17,7 @@
  * - eyes open confidence: the eyes' mean height over width, at most 1 (a closed eye is a line).
  * - face frontal confidence: 1 - 4 * (eyes' midpoint's distance from the box's centre line) / box
  *   width, at least 0.
- * - exposure: the mean luminance of the face pixels (0 to 255).
+ * - exposure: the mean luminance of the face pixels, from video range (16 to 235) to 0 to 255.
  * - uniform lighting confidence: the mean luminance of the face pixels in the box's darker half
  *   over that of its brighter half.
  * - sharpness: the mean of the largest 1% of differences between neighbouring pixels on the rows
@@ -152,7 +152,7 @@ public final class FaceEngine {
             f.faceFrontalConfidence = Math.max(0f, 1f - 4f * Math.abs(middle - (left + boxWidth / 2f)) / boxWidth);
         }
         f.faceFoundConfidence = Math.min(1f, (count + eyePixels) / (float) (boxWidth * boxHeight) / (float) (Math.PI / 4));
-        f.exposure = (float) (halfSum[0] + halfSum[1]) / (halfCount[0] + halfCount[1]);
+        f.exposure = ((float) (halfSum[0] + halfSum[1]) / (halfCount[0] + halfCount[1]) - 16) * 255 / 219;
         float leftMean = halfCount[0] == 0 ? 0 : (float) halfSum[0] / halfCount[0];
         float rightMean = halfCount[1] == 0 ? 0 : (float) halfSum[1] / halfCount[1];
         f.uniformLightingConfidence = Math.min(leftMean, rightMean) / Math.max(leftMean, rightMean);

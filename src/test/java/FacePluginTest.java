@@ -87,7 +87,7 @@ public class FacePluginTest {
             Faces moved = face();
             moved.dx = dx;
             frame(moved);
-            run("wait 60");
+            run("wait 100");
         }
         run("wait 300");
         assertTrue(frame(face()).startsWith("1 init_camera OK true ("));
@@ -97,7 +97,7 @@ public class FacePluginTest {
             Faces moved = face();
             moved.dy = dy;
             frame(moved);
-            run("wait 60");
+            run("wait 100");
         }
         run("wait 300");
         assertTrue(frame(face()).startsWith("2 init_camera OK true ("));

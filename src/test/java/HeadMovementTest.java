@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Bundle;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.qualevik.sdk.face.CameraView;
+import com.qualevik.sdk.face.DaonFace;
+import com.qualevik.sdk.face.Result;
+import com.qualevik.sdk.face.YUV;
+import com.qualevik.sdk.face.hmd.HeadMovementDetection;
+import com.qualevik.sdk.face.hmd.HmdDefinitions;
+
+import faces.Faces;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Head movement liveness through DaonFace as the face plug-in creates it, and
+ * HeadMovementDetection on its own, over the stand-ins of the native libraries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HeadMovementTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void camera() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        new CameraView(context).start();
+    }
+
+    private static byte[] face(int dx) {
+        Faces faces = new Faces();
+        faces.dx = dx;
+        return new YUV(faces.draw()).getData();
+    }
+
+    /** Shakes the head in front of DaonFace and answers the last frame's liveness. */
+    private Result.LivenessResult shake(float threshold, int... moves) throws Exception {
+        DaonFace face = new DaonFace(context, DaonFace.OPTION_LIVENESS_HMD | DaonFace.OPTION_QUALITY | DaonFace.OPTION_DEVICE_POSITION);
+        Bundle config = new Bundle();
+        config.putFloat("hmd.settings.threshold", threshold);
+        face.setConfiguration(config);
+        Result[] last = new Result[1];
+        for (int dx : moves) {
+            face.analyze(face(dx), (yuv, result) -> last[0] = result);
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        face.analyze(face(0), (yuv, result) -> last[0] = result);
+        face.stop();
+        return last[0].getLivenessResult();
+    }
+
+    @Test
+    public void onlyAMovementAboveTheThresholdIsAShake() throws Exception {
+        assertTrue(shake(0.5f, 0, 0, -100, 0, 100, 0).isShake());
+        assertFalse(shake(0.5f, 0, 0, 0, 0, 0).isShake());
+        Result.LivenessResult weak = shake(0.95f, 0, 0, -100, 0, 100, 0);
+        assertFalse(weak.isShake() || weak.isNod());
+    }
+
+    @Test
+    public void detectionRunsOnItsOwn() throws Exception {
+        HeadMovementDetection detection = new HeadMovementDetection();
+        List<Bundle> updates = new CopyOnWriteArrayList<>();
+        detection.setListener(updates::add);
+        detection.initialise(context);
+        detection.start(640, 480, 0, 1);
+        assertTrue(detection.isStarted());
+        detection.setConfig(HmdDefinitions.S_HMD_RETURN_IMAGE, 1);
+        for (int dx : new int[]{0, -100, 0, 100, 0}) {
+            detection.processImage(face(dx));
+            Thread.sleep(100);
+        }
+        Bundle tracked = updates.get(1);
+        assertEquals(HmdDefinitions.StatusTypeTrackingFace, tracked.getInt(HmdDefinitions.R_STATUS_TRACKER));
+        assertTrue(tracked.getFloat(HmdDefinitions.R_TRACKER_FPS) > 0);
+        assertEquals(HmdDefinitions.MotionTypeNone, tracked.getInt(HmdDefinitions.R_MOTION_TYPE));
+        assertNotNull(tracked.getByteArray(HmdDefinitions.R_ORIGINAL_IMAGE));
+        Bundle shaken = updates.get(4);
+        assertEquals(HmdDefinitions.MotionTypeShake, shaken.getInt(HmdDefinitions.R_MOTION_TYPE));
+        assertEquals(200f / 264, shaken.getFloat(HmdDefinitions.R_MOTION_CONFIDENCE), 0.01f);
+        assertTrue(shaken.getBoolean(HmdDefinitions.R_LIVE_MOTION_DETECTED));
+        assertTrue(shaken.containsKey(HmdDefinitions.R_HMD_PROCESS_TIME));
+
+        // Ungrouped, the tracker's data and the movement come in separate Bundles.
+        detection.setConfig(HmdDefinitions.S_HMD_GROUP_CALLBACKS, 0);
+        updates.clear();
+        detection.processImage(face(0));
+        Thread.sleep(150);
+        assertEquals(2, updates.size());
+        assertFalse(updates.get(0).containsKey(HmdDefinitions.R_STATUS_TRACKER) && updates.get(0).containsKey(HmdDefinitions.R_MOTION_TYPE));
+
+        detection.stop();
+        assertFalse(detection.isStarted());
+        detection.destroy();
+    }
+
+    @Test
+    public void aFaceLostAndFoundAgainIsRefound() throws Exception {
+        HeadMovementDetection detection = new HeadMovementDetection();
+        List<Bundle> updates = new CopyOnWriteArrayList<>();
+        detection.setListener(updates::add);
+        detection.initialise(context);
+        detection.start(640, 480, 0, 1);
+        Faces none = new Faces();
+        none.width = 0;
+        for (byte[] frame : new byte[][]{face(0), new YUV(none.draw()).getData(), face(0)}) {
+            detection.processImage(frame);
+            Thread.sleep(100);
+        }
+        assertEquals(HmdDefinitions.StatusTypeFindingFace, updates.get(1).getInt(HmdDefinitions.R_STATUS_TRACKER));
+        assertEquals(HmdDefinitions.StatusTypeReFindingFace, updates.get(2).getInt(HmdDefinitions.R_STATUS_TRACKER));
+        assertNull(updates.get(2).getByteArray(HmdDefinitions.R_ORIGINAL_IMAGE));
+        detection.destroy();
+    }
+}

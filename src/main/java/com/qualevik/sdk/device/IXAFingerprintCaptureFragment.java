@@ -130,6 +130,9 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = null;
+		// The shared fragment may keep the views of an earlier capture; a dialog based one has none.
+		infoText = null;
+		iconView = null;
 		if (authenticator != null && !authenticator.isDialogBased()) {
 			if (getDialog() != null) {
 				getDialog().setTitle(getString(R.string.fingerprint_title));

@@ -47,9 +47,6 @@ public class SpassFingerprint {
 
     public void startIdentify(IdentifyListener listener) {
         synchronized (SpassFingerprint.class) {
-            if (pending != null) {
-                throw new IllegalStateException("Identify is already running");
-            }
             pending = listener;
             SpassFingerprint.class.notifyAll();
         }

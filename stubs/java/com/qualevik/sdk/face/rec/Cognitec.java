@@ -2,8 +2,8 @@
  * Stand-in for the face recognition engine, which can't be had here. A template is the face that
  * the face analysis stand-in (FaceEngine) finds in a bitmap, cut out along its box, shrunk to a
  * 16 x 16 grid of luminance and stretched to the full 0 to 255 range. match scores a bitmap by
- * how close its grid is to the enrolled one: 1 - the mean difference / 255, so 1 for the same
- * face and lower as faces differ.
+ * how close its grid is to the enrolled one: 1 - the root mean square difference / 255, so 1
+ * for the same face and lower as faces differ.
  */
 package com.qualevik.sdk.face.rec;
 
@@ -82,11 +82,12 @@ public class Cognitec {
         MatchResult result = new MatchResult();
         if (face.faceFound && template != null) {
             byte[] probe = grid(frame, face);
-            long difference = 0;
+            long squares = 0;
             for (int i = 0; i < probe.length; i++) {
-                difference += Math.abs((probe[i] & 0xff) - (template[i] & 0xff));
+                int difference = (probe[i] & 0xff) - (template[i] & 0xff);
+                squares += difference * difference;
             }
-            result.score = 1f - difference / (255f * probe.length);
+            result.score = 1f - (float) Math.sqrt((double) squares / probe.length) / 255f;
         }
         return result;
     }

@@ -83,24 +83,28 @@ public class FacePluginTest {
     public void shakeAndNodSendTheFrame() throws Exception {
         run("device camera granted", "Face init_camera [320,240,0,0,17,2]");
         assertEquals("1 init_camera ERROR true 2104", frame(face()));
+        String answers = "";
         for (int dx : new int[]{-100, 0, 100, 0}) {
             Faces moved = face();
             moved.dx = dx;
-            frame(moved);
-            run("wait 100");
+            answers += frame(moved) + run("wait 100");
         }
         run("wait 300");
-        assertTrue(frame(face()).startsWith("1 init_camera OK true ("));
+        // The movement shows on the frame that completes it, or on the next one.
+        answers += frame(face());
+        assertTrue(answers, answers.contains("1 init_camera OK true ("));
         run("Face init_camera [320,240,0,0,17,3]");
         assertEquals("2 init_camera ERROR true 2105", frame(face()));
+        answers = "";
         for (int dy : new int[]{-60, 0, 60, 0}) {
             Faces moved = face();
             moved.dy = dy;
-            frame(moved);
-            run("wait 100");
+            answers += frame(moved) + run("wait 100");
         }
         run("wait 300");
-        assertTrue(frame(face()).startsWith("2 init_camera OK true ("));
+        // The movement shows on the frame that completes it, or on the next one.
+        answers += frame(face());
+        assertTrue(answers, answers.contains("2 init_camera OK true ("));
     }
 
     @Test

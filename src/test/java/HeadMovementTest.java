@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.qualevik.sdk.face.CameraView;
 import com.qualevik.sdk.face.DaonFace;
-import com.qualevik.sdk.face.Result;
 import com.qualevik.sdk.face.YUV;
 import com.qualevik.sdk.face.hmd.HeadMovementDetection;
 import com.qualevik.sdk.face.hmd.HmdDefinitions;
@@ -51,29 +50,30 @@ public class HeadMovementTest {
         return new YUV(faces.draw()).getData();
     }
 
-    /** Shakes the head in front of DaonFace and answers the last frame's liveness. */
-    private Result.LivenessResult shake(float threshold, int... moves) throws Exception {
+    /** Shakes the head in front of DaonFace and answers the gestures that its frames report. */
+    private String shake(float threshold, int... moves) throws Exception {
         DaonFace face = new DaonFace(context, DaonFace.OPTION_LIVENESS_HMD | DaonFace.OPTION_QUALITY | DaonFace.OPTION_DEVICE_POSITION);
         Bundle config = new Bundle();
         config.putFloat("hmd.settings.threshold", threshold);
         face.setConfiguration(config);
-        Result[] last = new Result[1];
+        StringBuilder gestures = new StringBuilder();
+        DaonFace.AnalysisCallback callback = (yuv, result) -> gestures
+                .append(result.getLivenessResult().isShake() ? "shake" : "").append(result.getLivenessResult().isNod() ? "nod" : "");
         for (int dx : moves) {
-            face.analyze(face(dx), (yuv, result) -> last[0] = result);
+            face.analyze(face(dx), callback);
             Thread.sleep(100);
         }
         Thread.sleep(300);
-        face.analyze(face(0), (yuv, result) -> last[0] = result);
+        face.analyze(face(0), callback);
         face.stop();
-        return last[0].getLivenessResult();
+        return gestures.toString();
     }
 
     @Test
     public void onlyAMovementAboveTheThresholdIsAShake() throws Exception {
-        assertTrue(shake(0.5f, 0, 0, -100, 0, 100, 0).isShake());
-        assertFalse(shake(0.5f, 0, 0, 0, 0, 0).isShake());
-        Result.LivenessResult weak = shake(0.95f, 0, 0, -100, 0, 100, 0);
-        assertFalse(weak.isShake() || weak.isNod());
+        assertEquals("shake", shake(0.5f, 0, 0, -100, 0, 100, 0));
+        assertEquals("", shake(0.5f, 0, 0, 0, 0, 0, 0));
+        assertEquals("", shake(0.95f, 0, 0, -100, 0, 100, 0));
     }
 
     @Test

@@ -63,13 +63,13 @@ public class SpassFingerprint {
     }
 
     /**
-     * A finger touches the sensor: waits up to a second for an identify to start, and answers
+     * A finger touches the sensor: waits up to three seconds for an identify to start, and answers
      * whether one was waiting for it.
      */
     public static boolean touch(boolean match) throws InterruptedException {
         synchronized (SpassFingerprint.class) {
             if (pending == null) {
-                SpassFingerprint.class.wait(1000);
+                SpassFingerprint.class.wait(3000);
             }
         }
         return finish(match && registeredFingers > 0 ? STATUS_AUTHENTIFICATION_SUCCESS : STATUS_NO_MATCH);

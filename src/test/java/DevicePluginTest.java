@@ -47,16 +47,6 @@ public class DevicePluginTest {
         host.stop();
     }
 
-    private String run(String... lines) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) {
-            for (String printed : host.line(line)) {
-                out.append(printed).append('\n');
-            }
-        }
-        return out.toString();
-    }
-
     /** The bytes of a long answer, which the host saves to the file its line names. */
     private static byte[] saved(String answer) throws Exception {
         return Files.readAllBytes(Paths.get(answer.trim().substring(answer.trim().lastIndexOf(' ') + 1)));
@@ -73,44 +63,44 @@ public class DevicePluginTest {
     @Test
     public void deviceFactorSignsTheChallenge() throws Exception {
         assertEquals("1 get_device_challenge_key ERROR false 4116\n2 get_signed_challenge_key ERROR false 4115\n",
-                run("DeviceFingerprint get_device_challenge_key []", "DeviceFingerprint get_signed_challenge_key [\"c\"]"));
-        assertEquals("3 init_device_factor OK false 2001\n", run("DeviceFingerprint init_device_factor [\"device-key\",\"secret\"]"));
-        byte[] key = saved(run("DeviceFingerprint get_device_challenge_key []"));
-        byte[] signature = saved(run("DeviceFingerprint get_signed_challenge_key [\"challenge-1\"]"));
+                host.run("DeviceFingerprint get_device_challenge_key []", "DeviceFingerprint get_signed_challenge_key [\"c\"]"));
+        assertEquals("3 init_device_factor OK false 2001\n", host.run("DeviceFingerprint init_device_factor [\"device-key\",\"secret\"]"));
+        byte[] key = saved(host.run("DeviceFingerprint get_device_challenge_key []"));
+        byte[] signature = saved(host.run("DeviceFingerprint get_signed_challenge_key [\"challenge-1\"]"));
         assertTrue(verifies(key, "challenge-1", signature));
     }
 
     private void fingerprintDevice(String... settings) throws Exception {
-        run("device lockscreen yes", "device fingers 1");
-        run(settings);
-        assertEquals("1 init_fingerprint_factor OK false 2001\n", run("DeviceFingerprint init_fingerprint_factor [\"finger-key\",\"secret\",0]"));
+        host.run("device lockscreen yes", "device fingers 1");
+        host.run(settings);
+        assertEquals("1 init_fingerprint_factor OK false 2001\n", host.run("DeviceFingerprint init_fingerprint_factor [\"finger-key\",\"secret\",0]"));
     }
 
     @Test
     public void fingerprintFactorSignsAfterAMatchingFinger() throws Exception {
         assertEquals("1 init_fingerprint_factor ERROR false 4115\n2 get_fingerprint_challenge_key ERROR false 4115\n",
-                run("DeviceFingerprint init_fingerprint_factor [\"finger-key\",\"secret\",0]", "DeviceFingerprint get_fingerprint_challenge_key []"));
-        run("device fingerprint yes", "device lockscreen yes", "device fingers 1");
-        assertEquals("3 init_fingerprint_factor OK false 2001\n", run("DeviceFingerprint init_fingerprint_factor [\"finger-key\",\"secret\",0]"));
-        byte[] key = saved(run("DeviceFingerprint get_fingerprint_challenge_key []"));
-        run("DeviceFingerprint fingerprint_auth [\"challenge-2\",1]");
+                host.run("DeviceFingerprint init_fingerprint_factor [\"finger-key\",\"secret\",0]", "DeviceFingerprint get_fingerprint_challenge_key []"));
+        host.run("device fingerprint yes", "device lockscreen yes", "device fingers 1");
+        assertEquals("3 init_fingerprint_factor OK false 2001\n", host.run("DeviceFingerprint init_fingerprint_factor [\"finger-key\",\"secret\",0]"));
+        byte[] key = saved(host.run("DeviceFingerprint get_fingerprint_challenge_key []"));
+        host.run("DeviceFingerprint fingerprint_auth [\"challenge-2\",1]");
         DialogFragment capture = (DialogFragment) host.getActivity().getFragmentManager().findFragmentByTag("ixa.dialog.fingerprint");
-        assertEquals("", run("grant android.permission.USE_FINGERPRINT", "finger nomatch"));
+        assertEquals("", host.run("grant android.permission.USE_FINGERPRINT", "finger nomatch"));
         TextView info = capture.getView().findViewById(R.id.fingerprint_info);
         assertEquals(host.getActivity().getString(R.string.fingerprint_failed), info.getText().toString());
-        assertTrue(verifies(key, "challenge-2", saved(run("finger match", "wait 1400"))));
+        assertTrue(verifies(key, "challenge-2", saved(host.run("finger match", "wait 1400"))));
     }
 
     @Test
     public void aSecondAuthenticateDuringCaptureIsIgnored() throws Exception {
-        run("device fingerprint yes", "device lockscreen yes", "device fingers 1");
+        host.run("device fingerprint yes", "device lockscreen yes", "device fingers 1");
         IXAFingerprintFactor factor = new IXAFingerprintFactor(host.getActivity(), "finger-key", "secret");
         factor.setChallenge("c".getBytes());
         List<String> answers = new ArrayList<>();
         factor.authenticate(handler("first", answers));
-        run("wait 10", "grant android.permission.USE_FINGERPRINT");
+        host.run("wait 10", "grant android.permission.USE_FINGERPRINT");
         factor.authenticate(handler("second", answers));
-        run("finger match", "wait 1400");
+        host.run("finger match", "wait 1400");
         assertEquals(List.of("first signed"), answers);
     }
 
@@ -129,47 +119,47 @@ public class DevicePluginTest {
     @Test
     public void fingerprintRoleZeroAnswersOk() throws Exception {
         fingerprintDevice("device fingerprint yes");
-        assertEquals("2 fingerprint_auth OK false 2000\n", run("DeviceFingerprint fingerprint_auth [\"c\",0]",
+        assertEquals("2 fingerprint_auth OK false 2000\n", host.run("DeviceFingerprint fingerprint_auth [\"c\",0]",
                 "grant android.permission.USE_FINGERPRINT", "finger match", "wait 1400"));
     }
 
     @Test
     public void fingerprintFailuresAreMappedToTheirCodes() throws Exception {
         fingerprintDevice("device fingerprint yes");
-        assertEquals("2 fingerprint_auth ERROR false 4111\n", run("DeviceFingerprint fingerprint_auth [\"c\",1]",
+        assertEquals("2 fingerprint_auth ERROR false 4111\n", host.run("DeviceFingerprint fingerprint_auth [\"c\",1]",
                 "deny android.permission.USE_FINGERPRINT", "wait 100"));
-        run("device lockscreen no");
-        assertEquals("3 fingerprint_auth ERROR false 4114\n", run("DeviceFingerprint fingerprint_auth [\"c\",1]",
+        host.run("device lockscreen no");
+        assertEquals("3 fingerprint_auth ERROR false 4114\n", host.run("DeviceFingerprint fingerprint_auth [\"c\",1]",
                 "grant android.permission.USE_FINGERPRINT", "wait 100"));
-        run("device lockscreen yes", "device fingers 0");
-        assertEquals("4 fingerprint_auth ERROR false 4104\n", run("DeviceFingerprint fingerprint_auth [\"c\",1]",
+        host.run("device lockscreen yes", "device fingers 0");
+        assertEquals("4 fingerprint_auth ERROR false 4104\n", host.run("DeviceFingerprint fingerprint_auth [\"c\",1]",
                 "grant android.permission.USE_FINGERPRINT", "wait 100"));
     }
 
     @Test
     public void samsungPassSignsWithoutFingerprintManager() throws Exception {
         fingerprintDevice("device samsung yes");
-        run("DeviceFingerprint fingerprint_auth [\"challenge-3\",1]", "grant android.permission.USE_FINGERPRINT");
-        assertEquals("", run("finger nomatch"));
-        assertTrue(run("finger match", "wait 1400").startsWith("2 fingerprint_auth OK false ("));
+        host.run("DeviceFingerprint fingerprint_auth [\"challenge-3\",1]", "grant android.permission.USE_FINGERPRINT");
+        assertEquals("", host.run("finger nomatch"));
+        assertTrue(host.run("finger match", "wait 1400").startsWith("2 fingerprint_auth OK false ("));
     }
 
     @Test
     public void samsungPassDialogSignsToo() throws Exception {
-        run("device lockscreen yes", "device fingers 1", "device samsung yes");
-        assertEquals("1 init_fingerprint_factor OK false 2001\n", run("DeviceFingerprint init_fingerprint_factor [\"finger-key\",\"secret\",1]"));
-        run("DeviceFingerprint fingerprint_auth [\"challenge-4\",0]", "grant android.permission.USE_FINGERPRINT");
-        assertEquals("2 fingerprint_auth OK false 2000\n", run("finger match", "wait 100"));
+        host.run("device lockscreen yes", "device fingers 1", "device samsung yes");
+        assertEquals("1 init_fingerprint_factor OK false 2001\n", host.run("DeviceFingerprint init_fingerprint_factor [\"finger-key\",\"secret\",1]"));
+        host.run("DeviceFingerprint fingerprint_auth [\"challenge-4\",0]", "grant android.permission.USE_FINGERPRINT");
+        assertEquals("2 fingerprint_auth OK false 2000\n", host.run("finger match", "wait 100"));
     }
 
     @Test
     public void keysAreQueriedAndRemoved() throws Exception {
-        run("DeviceFingerprint init_device_factor [\"device-key\",\"secret\"]");
+        host.run("DeviceFingerprint init_device_factor [\"device-key\",\"secret\"]");
         assertEquals("2 has_key OK false true\n3 has_key OK false false\n4 remove_keys OK false true\n5 has_key OK false false\n",
-                run("DeviceFingerprint has_key [\"device-key\"]", "DeviceFingerprint has_key [\"other\"]",
+                host.run("DeviceFingerprint has_key [\"device-key\"]", "DeviceFingerprint has_key [\"other\"]",
                         "DeviceFingerprint remove_keys []", "DeviceFingerprint has_key [\"device-key\"]"));
         assertEquals("6 get_device_key_name ERROR false 2000\n7 get_fingerprint_key_name ERROR false 2000\n",
-                run("DeviceFingerprint get_device_key_name []", "DeviceFingerprint get_fingerprint_key_name []", "DeviceFingerprint unknown []"));
+                host.run("DeviceFingerprint get_device_key_name []", "DeviceFingerprint get_fingerprint_key_name []", "DeviceFingerprint unknown []"));
     }
 
     @Test

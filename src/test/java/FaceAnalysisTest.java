@@ -21,8 +21,7 @@ public class FaceAnalysisTest {
     @Before
     public void start() throws Exception {
         host.start();
-        host.line("device camera granted");
-        host.line("Face init_camera [320,240,0,0,17,1]");
+        host.run("device camera granted", "Face init_camera [320,240,0,0,17,1]");
     }
 
     @After
@@ -30,37 +29,31 @@ public class FaceAnalysisTest {
         host.stop();
     }
 
-    private String frame(Faces faces) throws Exception {
-        int printed = host.output.size();
-        host.frame(faces.draw());
-        return String.join("\n", host.output.subList(printed, host.output.size()));
-    }
-
     @Test
     public void poorFacesGiveTheirReasons() throws Exception {
         Faces sideLit = new Faces();
         sideLit.rightFace = 0xff5a4b3c;
-        assertEquals("1 init_camera ERROR true 4102", frame(sideLit));
+        assertEquals("1 init_camera ERROR true 4102", host.frame(sideLit.draw()));
         Faces tilted = new Faces();
         tilted.tilt = 20;
-        assertEquals("1 init_camera ERROR true 4104", frame(tilted));
+        assertEquals("1 init_camera ERROR true 4104", host.frame(tilted.draw()));
         Faces small = new Faces();
         small.width = 60;
         small.height = 80;
         small.eyeGap = 25;
         small.eyeWidth = 6;
         small.eyeHeight = 6;
-        assertEquals("1 init_camera ERROR true 4105", frame(small));
+        assertEquals("1 init_camera ERROR true 4105", host.frame(small.draw()));
         Faces blurred = new Faces();
         blurred.soft = 15;
-        assertEquals("1 init_camera ERROR true 4107", frame(blurred));
+        assertEquals("1 init_camera ERROR true 4107", host.frame(blurred.draw()));
     }
 
     @Test
     public void aDeviceLyingFlatIsNotUpright() throws Exception {
-        host.line("tilt 0 0 9.8");
-        assertEquals("1 init_camera ERROR true 4101", frame(new Faces()));
-        host.line("tilt 0 9.8 0.5");
-        assertEquals("1 init_camera ERROR true 2101", frame(new Faces()));
+        host.run("tilt 0 0 9.8");
+        assertEquals("1 init_camera ERROR true 4101", host.frame(new Faces().draw()));
+        host.run("tilt 0 9.8 0.5");
+        assertEquals("1 init_camera ERROR true 2101", host.frame(new Faces().draw()));
     }
 }

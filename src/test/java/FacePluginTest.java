@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 
 /**
  * The face plug-in's jobs, through the plug-in as the example host starts it.
@@ -32,120 +31,103 @@ public class FacePluginTest {
         host.stop();
     }
 
-    private String run(String... lines) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) {
-            for (String printed : host.line(line)) {
-                out.append(printed).append('\n');
-            }
-        }
-        return out.toString();
-    }
-
-    private String frame(Faces faces) throws Exception {
-        int printed = host.output.size();
-        host.frame(faces.draw());
-        List<String> out = host.output.subList(printed, host.output.size());
-        return String.join("\n", out);
-    }
-
     private static Faces face() {
         return new Faces();
     }
 
     @Test
     public void enrollPlacesTheViewsAndAnswersEachFrame() throws Exception {
-        String layout = run("device camera granted", "Face init_camera [320,240,10,20,-1,0]", "layout");
+        String layout = host.run("device camera granted", "Face init_camera [320,240,10,20,-1,0]", "layout");
         assertTrue(layout, layout.contains("layout CameraView 320x240 margins 10,20\nlayout ImageView 320x240 margins 10,20"));
-        assertEquals("1 init_camera OK true 2001", frame(face()));
+        assertEquals("1 init_camera OK true 2001", host.frame(face().draw()));
         Faces none = face();
         none.width = 0;
-        assertEquals("1 init_camera ERROR true 4001", frame(none));
+        assertEquals("1 init_camera ERROR true 4001", host.frame(none.draw()));
         Faces dark = face();
         dark.face = 0xff121212;
         dark.background = 0xff000000;
         dark.eye = 0xff000000;
-        assertEquals("1 init_camera ERROR true 4103\n1 init_camera OK true 2001", frame(dark));
+        assertEquals("1 init_camera ERROR true 4103\n1 init_camera OK true 2001", host.frame(dark.draw()));
     }
 
     @Test
     public void blinkSendsTheBestRecentFrameAndShowsIt() throws Exception {
-        run("device camera granted", "Face init_camera [320,240,0,0,17,1]");
-        assertEquals("1 init_camera ERROR true 2101", frame(face()));
+        host.run("device camera granted", "Face init_camera [320,240,0,0,17,1]");
+        assertEquals("1 init_camera ERROR true 2101", host.frame(face().draw()));
         Faces closed = face();
         closed.eyeHeight = 1;
-        assertEquals("1 init_camera ERROR true 4111", frame(closed));
-        assertTrue(frame(face()).startsWith("1 init_camera OK true ("));
-        assertTrue(run("layout").contains("layout ImageView 320x240 gravity 17\nlayout ImageView 320x240 gravity 17"));
+        assertEquals("1 init_camera ERROR true 4111", host.frame(closed.draw()));
+        assertTrue(host.frame(face().draw()).startsWith("1 init_camera OK true ("));
+        assertTrue(host.run("layout").contains("layout ImageView 320x240 gravity 17\nlayout ImageView 320x240 gravity 17"));
     }
 
     @Test
     public void shakeAndNodSendTheFrame() throws Exception {
-        run("device camera granted", "Face init_camera [320,240,0,0,17,2]");
-        assertEquals("1 init_camera ERROR true 2104", frame(face()));
+        host.run("device camera granted", "Face init_camera [320,240,0,0,17,2]");
+        assertEquals("1 init_camera ERROR true 2104", host.frame(face().draw()));
         String answers = "";
         for (int dx : new int[]{-100, 0, 100, 0}) {
             Faces moved = face();
             moved.dx = dx;
-            answers += frame(moved) + run("wait 100");
+            answers += host.frame(moved.draw()) + host.run("wait 100");
         }
-        run("wait 300");
+        host.run("wait 300");
         // The movement shows on the frame that completes it, or on the next one.
-        answers += frame(face());
+        answers += host.frame(face().draw());
         assertTrue(answers, answers.contains("1 init_camera OK true ("));
-        run("Face init_camera [320,240,0,0,17,3]");
-        assertEquals("2 init_camera ERROR true 2105", frame(face()));
+        host.run("Face init_camera [320,240,0,0,17,3]");
+        assertEquals("2 init_camera ERROR true 2105", host.frame(face().draw()));
         answers = "";
         for (int dy : new int[]{-60, 0, 60, 0}) {
             Faces moved = face();
             moved.dy = dy;
-            answers += frame(moved) + run("wait 100");
+            answers += host.frame(moved.draw()) + host.run("wait 100");
         }
-        run("wait 300");
+        host.run("wait 300");
         // The movement shows on the frame that completes it, or on the next one.
-        answers += frame(face());
+        answers += host.frame(face().draw());
         assertTrue(answers, answers.contains("2 init_camera OK true ("));
     }
 
     @Test
     public void takePhotoSendsTheLastFaceThenRetakeRestarts() throws Exception {
-        run("device camera granted", "Face init_camera [320,240,0,0,17,0]");
+        host.run("device camera granted", "Face init_camera [320,240,0,0,17,0]");
         Faces none = face();
         none.width = 0;
-        frame(none);
-        assertEquals("2 take_photo ERROR false 4006\n", run("Face take_photo []"));
-        assertEquals("3 retake_photo OK false 2003\n", run("Face retake_photo []"));
-        frame(face());
-        assertTrue(run("Face take_photo []").startsWith("4 take_photo OK false ("));
-        assertEquals("5 take_photo OK false 2003\n", run("Face take_photo []"));
+        host.frame(none.draw());
+        assertEquals("2 take_photo ERROR false 4006\n", host.run("Face take_photo []"));
+        assertEquals("3 retake_photo OK false 2003\n", host.run("Face retake_photo []"));
+        host.frame(face().draw());
+        assertTrue(host.run("Face take_photo []").startsWith("4 take_photo OK false ("));
+        assertEquals("5 take_photo OK false 2003\n", host.run("Face take_photo []"));
     }
 
     @Test
     public void overlayShowsAndHides() throws Exception {
-        assertEquals("1 set_overlay ERROR false 4004\n", run("Face set_overlay [false]"));
-        run("device camera granted", "Face init_camera [320,240,0,0,17,0]");
-        assertEquals("3 set_overlay OK false 2002\n4 set_overlay OK false 2004\n", run("Face set_overlay [false]", "Face set_overlay [true]"));
+        assertEquals("1 set_overlay ERROR false 4004\n", host.run("Face set_overlay [false]"));
+        host.run("device camera granted", "Face init_camera [320,240,0,0,17,0]");
+        assertEquals("3 set_overlay OK false 2002\n4 set_overlay OK false 2004\n", host.run("Face set_overlay [false]", "Face set_overlay [true]"));
     }
 
     @Test
     public void thresholdsAnswerAndTakeEffect() throws Exception {
-        run("device camera granted", "Face init_camera [320,240,0,0,17,0]");
-        assertEquals("2 set_quality_threshold OK false 2004\n", run("Face set_quality_threshold [0.99]"));
-        assertEquals("1 init_camera ERROR true 4100\n1 init_camera OK true 2001", frame(face()));
+        host.run("device camera granted", "Face init_camera [320,240,0,0,17,0]");
+        assertEquals("2 set_quality_threshold OK false 2004\n", host.run("Face set_quality_threshold [0.99]"));
+        assertEquals("1 init_camera ERROR true 4100\n1 init_camera OK true 2001", host.frame(face().draw()));
         assertEquals("3 set_blink_threshold OK false 2004\n4 set_hmd_threshold OK false 2004\n",
-                run("Face set_blink_threshold [0.3]", "Face set_hmd_threshold [0.99]"));
+                host.run("Face set_blink_threshold [0.3]", "Face set_hmd_threshold [0.99]"));
     }
 
     @Test
     public void destroyRemovesTheViews() throws Exception {
-        run("device camera granted", "Face init_camera [320,240,0,0,17,0]");
-        assertEquals("2 destroy_camera OK false 2002\n", run("Face destroy_camera []"));
-        assertEquals("layout WebView -1x-1 margins 0,0\n", run("layout"));
+        host.run("device camera granted", "Face init_camera [320,240,0,0,17,0]");
+        assertEquals("2 destroy_camera OK false 2002\n", host.run("Face destroy_camera []"));
+        assertEquals("layout WebView -1x-1 margins 0,0\n", host.run("layout"));
     }
 
     @Test
     public void cameraPermissionIsAskedAndDenialAnswered() throws Exception {
-        assertEquals("asks android.permission.CAMERA\n", run("device camera denied", "Face init_camera [320,240,0,0,17,0]"));
-        assertEquals("1 init_camera ERROR true 4005\n", run("deny android.permission.CAMERA"));
+        assertEquals("asks android.permission.CAMERA\n", host.run("device camera denied", "Face init_camera [320,240,0,0,17,0]"));
+        assertEquals("1 init_camera ERROR true 4005\n", host.run("deny android.permission.CAMERA"));
     }
 }

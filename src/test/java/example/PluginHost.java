@@ -181,9 +181,23 @@ public class PluginHost implements CordovaInterface, CordovaWebView {
     }
 
     /**
-     * The camera delivers the image as its next preview frame.
+     * Runs script lines and answers what they printed, a line each.
      */
-    public void frame(Bitmap image) throws Exception {
+    public String run(String... lines) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) {
+            for (String printed : line(line)) {
+                out.append(printed).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * The camera delivers the image as its next preview frame; answers what that printed.
+     */
+    public String frame(Bitmap image) throws Exception {
+        int printed = output.size();
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i) instanceof CameraView) {
                 Field field = CameraView.class.getDeclaredField("camera");
@@ -195,6 +209,7 @@ public class PluginHost implements CordovaInterface, CordovaWebView {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return String.join("\n", output.subList(printed, output.size()));
     }
 
     private void device(String setting, String value, ShadowFingerprintManager fingerprints) {

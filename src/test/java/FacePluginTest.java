@@ -61,32 +61,30 @@ public class FacePluginTest {
         assertTrue(host.run("layout").contains("layout ImageView 320x240 gravity 17\nlayout ImageView 320x240 gravity 17"));
     }
 
+    /** Moves the face across (or up and down) and back; answers what the frames sent. */
+    private String move(boolean across, int... moves) throws Exception {
+        String answers = "";
+        for (int move : moves) {
+            Faces moved = face();
+            moved.dx = across ? move : 0;
+            moved.dy = across ? 0 : move;
+            answers += host.frame(moved.draw()) + host.run("wait 100");
+        }
+        host.run("wait 300");
+        // The movement shows on the frame that completes it, or on the next one.
+        return answers + host.frame(face().draw());
+    }
+
     @Test
     public void shakeAndNodSendTheFrame() throws Exception {
         host.run("device camera granted", "Face init_camera [320,240,0,0,17,2]");
         assertEquals("1 init_camera ERROR true 2104", host.frame(face().draw()));
-        String answers = "";
-        for (int dx : new int[]{-100, 0, 100, 0}) {
-            Faces moved = face();
-            moved.dx = dx;
-            answers += host.frame(moved.draw()) + host.run("wait 100");
-        }
-        host.run("wait 300");
-        // The movement shows on the frame that completes it, or on the next one.
-        answers += host.frame(face().draw());
-        assertTrue(answers, answers.contains("1 init_camera OK true ("));
+        String shaken = move(true, -100, 0, 100, 0);
+        assertTrue(shaken, shaken.contains("1 init_camera OK true ("));
         host.run("Face init_camera [320,240,0,0,17,3]");
         assertEquals("2 init_camera ERROR true 2105", host.frame(face().draw()));
-        answers = "";
-        for (int dy : new int[]{-60, 0, 60, 0}) {
-            Faces moved = face();
-            moved.dy = dy;
-            answers += host.frame(moved.draw()) + host.run("wait 100");
-        }
-        host.run("wait 300");
-        // The movement shows on the frame that completes it, or on the next one.
-        answers += host.frame(face().draw());
-        assertTrue(answers, answers.contains("2 init_camera OK true ("));
+        String nodded = move(false, -60, 0, 60, 0);
+        assertTrue(nodded, nodded.contains("2 init_camera OK true ("));
     }
 
     @Test

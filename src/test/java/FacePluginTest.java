@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.qualevik.sdk.face.YUV;
 
 import example.PluginHost;
 import faces.Faces;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 
 /**
  * The face plug-in's jobs, through the plug-in as the example host starts it.
@@ -61,30 +65,36 @@ public class FacePluginTest {
         assertTrue(host.run("layout").contains("layout ImageView 320x240 gravity 17\nlayout ImageView 320x240 gravity 17"));
     }
 
-    /** Moves the face across (or up and down) and back; answers what the frames sent. */
+    /**
+     * Moves the face across (or up and down) and back, the frames close together and each once the
+     * head movement detection has answered the last, then shows it the face again; answers what the
+     * frames sent.
+     */
     private String move(boolean across, int... moves) throws Exception {
-        String answers = "";
-        for (int move : moves) {
+        List<Bundle> updates = HeadMovementTest.watch(((BaseFacePlugin) host.plugin("Face")).mDaonFaceSDK);
+        byte[][] frames = new byte[moves.length][];
+        for (int i = 0; i < moves.length; i++) {
             Faces moved = face();
-            moved.dx = across ? move : 0;
-            moved.dy = across ? 0 : move;
-            answers += host.frame(moved.draw()) + host.run("wait 100");
+            moved.dx = across ? moves[i] : 0;
+            moved.dy = across ? 0 : moves[i];
+            frames[i] = new YUV(moved.draw()).getData();
         }
-        host.run("wait 300");
-        // The movement shows on the frame that completes it, or on the next one.
+        String answers = "";
+        for (int i = 0; i < frames.length; i++) {
+            answers += host.frame(frames[i]) + "\n";
+            HeadMovementTest.await(updates, i + 1);
+        }
         return answers + host.frame(face().draw());
     }
 
     @Test
     public void shakeAndNodSendTheFrame() throws Exception {
         host.run("device camera granted", "Face init_camera [320,240,0,0,17,2]");
-        assertEquals("1 init_camera ERROR true 2104", host.frame(face().draw()));
-        String shaken = move(true, -100, 0, 100, 0);
-        assertTrue(shaken, shaken.contains("1 init_camera OK true ("));
+        String shaken = move(true, 0, -100, 0, 100, 0);
+        assertTrue(shaken, shaken.startsWith("1 init_camera ERROR true 2104\n") && shaken.contains("1 init_camera OK true ("));
         host.run("Face init_camera [320,240,0,0,17,3]");
-        assertEquals("2 init_camera ERROR true 2105", host.frame(face().draw()));
-        String nodded = move(false, -60, 0, 60, 0);
-        assertTrue(nodded, nodded.contains("2 init_camera OK true ("));
+        String nodded = move(false, 0, -60, 0, 60, 0);
+        assertTrue(nodded, nodded.startsWith("2 init_camera ERROR true 2105\n") && nodded.contains("2 init_camera OK true ("));
     }
 
     @Test

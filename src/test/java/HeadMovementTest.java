@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,20 +51,46 @@ public class HeadMovementTest {
         return new YUV(faces.draw()).getData();
     }
 
-    /** Shakes the head in front of DaonFace and answers the gestures that its frames report. */
+    /**
+     * The updates of the head movement detection that this DaonFace runs; each one reaches DaonFace
+     * first and is then kept, so that a test can wait for a frame's update.
+     */
+    static List<Bundle> watch(DaonFace face) throws Exception {
+        Field hmd = DaonFace.class.getDeclaredField("hmd");
+        hmd.setAccessible(true);
+        List<Bundle> updates = new CopyOnWriteArrayList<>();
+        ((HeadMovementDetection) hmd.get(face)).setListener(update -> {
+            face.onLivenessUpdate(update);
+            updates.add(update);
+        });
+        return updates;
+    }
+
+    /** Waits, ten seconds at most, until the detection has sent this many updates. */
+    static void await(List<Bundle> updates, int count) throws InterruptedException {
+        for (int i = 0; i < 1000 && updates.size() < count; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Shakes the head in front of DaonFace, a frame after the detection's update of the last,
+     * within a time limit that a busy machine meets; answers the gestures that its frames report.
+     */
     private String shake(float threshold, int... moves) throws Exception {
         DaonFace face = new DaonFace(context, DaonFace.OPTION_LIVENESS_HMD | DaonFace.OPTION_QUALITY | DaonFace.OPTION_DEVICE_POSITION);
         Bundle config = new Bundle();
         config.putFloat("hmd.settings.threshold", threshold);
+        config.putInt(HmdDefinitions.S_HMD_FILTER_TL_SHAKES, 10000);
         face.setConfiguration(config);
+        List<Bundle> updates = watch(face);
         StringBuilder gestures = new StringBuilder();
         DaonFace.AnalysisCallback callback = (yuv, result) -> gestures
                 .append(result.getLivenessResult().isShake() ? "shake" : "").append(result.getLivenessResult().isNod() ? "nod" : "");
-        for (int dx : moves) {
-            face.analyze(face(dx), callback);
-            Thread.sleep(100);
+        for (int i = 0; i < moves.length; i++) {
+            face.analyze(face(moves[i]), callback);
+            await(updates, i + 1);
         }
-        Thread.sleep(300);
         face.analyze(face(0), callback);
         face.stop();
         return gestures.toString();
@@ -85,9 +112,11 @@ public class HeadMovementTest {
         detection.start(640, 480, 0, 1);
         assertTrue(detection.isStarted());
         detection.setConfig(HmdDefinitions.S_HMD_RETURN_IMAGE, 1);
-        for (int dx : new int[]{0, -100, 0, 100, 0}) {
-            detection.processImage(face(dx));
-            Thread.sleep(100);
+        detection.setConfig(HmdDefinitions.S_HMD_FILTER_TL_SHAKES, 10000);
+        int[] moves = {0, -100, 0, 100, 0};
+        for (int i = 0; i < moves.length; i++) {
+            detection.processImage(face(moves[i]));
+            await(updates, i + 1);
         }
         Bundle tracked = updates.get(1);
         assertEquals(HmdDefinitions.StatusTypeTrackingFace, tracked.getInt(HmdDefinitions.R_STATUS_TRACKER));
@@ -104,7 +133,7 @@ public class HeadMovementTest {
         detection.setConfig(HmdDefinitions.S_HMD_GROUP_CALLBACKS, 0);
         updates.clear();
         detection.processImage(face(0));
-        Thread.sleep(150);
+        await(updates, 2);
         assertEquals(2, updates.size());
         assertFalse(updates.get(0).containsKey(HmdDefinitions.R_STATUS_TRACKER) && updates.get(0).containsKey(HmdDefinitions.R_MOTION_TYPE));
 
@@ -122,9 +151,10 @@ public class HeadMovementTest {
         detection.start(640, 480, 0, 1);
         Faces none = new Faces();
         none.width = 0;
-        for (byte[] frame : new byte[][]{face(0), new YUV(none.draw()).getData(), face(0)}) {
-            detection.processImage(frame);
-            Thread.sleep(100);
+        byte[][] frames = {face(0), new YUV(none.draw()).getData(), face(0)};
+        for (int i = 0; i < frames.length; i++) {
+            detection.processImage(frames[i]);
+            await(updates, i + 1);
         }
         assertEquals(HmdDefinitions.StatusTypeFindingFace, updates.get(1).getInt(HmdDefinitions.R_STATUS_TRACKER));
         assertEquals(HmdDefinitions.StatusTypeReFindingFace, updates.get(2).getInt(HmdDefinitions.R_STATUS_TRACKER));

@@ -122,6 +122,10 @@ public class PluginHost implements CordovaInterface, CordovaWebView {
         AndroidKeyStoreProvider.unregister();
     }
 
+    public CordovaPlugin plugin(String service) {
+        return plugins.get(service);
+    }
+
     /**
      * Runs one script line and answers what it printed.
      */
@@ -197,6 +201,13 @@ public class PluginHost implements CordovaInterface, CordovaWebView {
      * The camera delivers the image as its next preview frame; answers what that printed.
      */
     public String frame(Bitmap image) throws Exception {
+        return frame(new YUV(image).getData());
+    }
+
+    /**
+     * The camera delivers the NV21 bytes as its next preview frame; answers what that printed.
+     */
+    public String frame(byte[] nv21) throws Exception {
         int printed = output.size();
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i) instanceof CameraView) {
@@ -204,7 +215,7 @@ public class PluginHost implements CordovaInterface, CordovaWebView {
                 field.setAccessible(true);
                 Camera camera = (Camera) field.get(layout.getChildAt(i));
                 if (camera != null) {
-                    shadowOf(camera).invokePreviewCallback(new YUV(image).getData());
+                    shadowOf(camera).invokePreviewCallback(nv21);
                 }
             }
         }

@@ -174,24 +174,25 @@ public class DaonIdentityXDeviceFingerprintPlugin extends CordovaPlugin {
             if (factor == null) {
                 authContext.error(4115);
             } else {
-                // The role is copied when authentication starts, so a later call that changes
-                // fingerRole does not alter this pending result.
+                // The role and the context are copied when authentication starts, so a later call
+                // that changes fingerRole or authContext does not alter or take this pending result.
                 final int role = fingerRole;
+                final CallbackContext context = authContext;
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 factor.setChallenge(challenge.getBytes());
                 IXAAuthenticationHandler handler = new IXAAuthenticationHandler() {
                     @Override
                     public void onAuthenticationComplete(final byte[] signature) {
                         if (ROLE_VERIFY == role) {
-                            authContext.success(encodeToBase64(signature));
+                            context.success(encodeToBase64(signature));
                         } else {
-                            authContext.success(2000);
+                            context.success(2000);
                         }
                     }
 
                     @Override
                     public void onAuthenticationFailed(final int status) {
-                        authContext.error(getStatusMessage(status));
+                        context.error(getStatusMessage(status));
                     }
                 };
                 factor.authenticate(handler);

@@ -34,12 +34,17 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
     public boolean execute(final String action, final JSONArray args,
                            final CallbackContext callbackContext) throws JSONException {
         // SDK setup runs on the calling thread; view changes happen later on the UI thread.
+        final ImageView lastOverlay = overlay;
         if ("init_camera".equals(action)) {
             feedbackContext = callbackContext;
             // A fresh FaceConfig on each init drops any thresholds set before init_camera.
             mFaceConfig = new FaceConfig();
             mFaceParameters = new FaceParameters(args.getInt(0), args.getInt(1), args.getInt(2), args.getInt(3), args.getInt(4), args.getInt(5));
+            // A new init replaces the last one: its SDK stops here, its views go on the UI thread.
             overlay = null;
+            if (mDaonFaceSDK != null) {
+                mDaonFaceSDK.stop();
+            }
             // Must follow the assignment above so the handler receives the new parameters.
             setFaceParameters();
             if (FaceParameters.FaceRoleEnum.VERIFY_BLINK.getValue() == mFaceParameters.getRole()) {
@@ -67,18 +72,21 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
                 config.putFloat("hmd.settings.threshold", mFaceConfig.getHmdThreshold());
                 mDaonFaceSDK.setConfiguration(config);
             }
-        } else if ("take_photo".equals(action)) {
-            // Only take_photo replaces captureContext. Captured images are sent there, while
-            // restart results go to ctx.
+        } else if ("take_photo".equals(action) || "retake_photo".equals(action)) {
+            // Captured images are sent to captureContext, while restart results go to ctx.
             captureContext = callbackContext;
         }
         final CallbackContext ctx = callbackContext;
-        // execute returns before this runs. Exceptions here are only printed, so the JS call gets
-        // no reply.
+        // execute returns before this runs. An exception here answers 4000.
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     if ("init_camera".equals(action)) {
+                        layout.removeView(lastOverlay);
+                        if (mCameraView != null) {
+                            mCameraView.stop();
+                            layout.removeView(mCameraView);
+                        }
                         mFaceParameters = new FaceParameters(args.getInt(0), args.getInt(1), args.getInt(2), args.getInt(3), args.getInt(4), args.getInt(5));
                         // Request code 0; the outcome arrives in onRequestPermissionResult.
                         if (!FaceUtils.hasCameraPermission(DaonIdentityXFacePlugin.this)) {
@@ -101,6 +109,7 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ctx.error(4000);
                 }
             }
         });
@@ -143,6 +152,7 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
                     layout.removeView(photo);
                 }
                 if (mCameraView != null) {
+                    mCameraView.stop();
                     layout.removeView(mCameraView);
                 }
                 if (overlay != null) {
@@ -198,6 +208,8 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
     private void setOverlay(boolean visibility, CallbackContext callbackContext) {
         if (overlay != null) {
             if (visibility) {
+                // Removed first, so that showing an overlay already shown answers too.
+                layout.removeView(overlay);
                 layout.addView(overlay);
                 if (callbackContext != null) {
                     callbackContext.success(2004);
@@ -274,12 +286,14 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
 
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) throws JSONException {
-        // Any single denied permission sends 4005 once on the feedback context and stops checking.
+        // Any single denied permission sends 4005 once on the feedback context and stops checking;
+        // all granted starts the camera.
         for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
                 setCallback(PluginResult.Status.ERROR, 4005);
                 return;
             }
         }
+        initializeCamera();
     }
 }

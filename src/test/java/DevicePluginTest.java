@@ -117,6 +117,15 @@ public class DevicePluginTest {
     }
 
     @Test
+    public void eachCallGetsItsOwnAnswer() throws Exception {
+        fingerprintDevice("device fingerprint yes");
+        host.run("DeviceFingerprint init_device_factor [\"device-key\",\"secret\"]");
+        host.run("DeviceFingerprint fingerprint_auth [\"c\",0]", "grant android.permission.USE_FINGERPRINT");
+        assertTrue(host.run("DeviceFingerprint get_signed_challenge_key [\"d\"]").startsWith("4 get_signed_challenge_key OK false ("));
+        assertEquals("3 fingerprint_auth OK false 2000\n", host.run("finger match", "wait 1400"));
+    }
+
+    @Test
     public void fingerprintRoleZeroAnswersOk() throws Exception {
         fingerprintDevice("device fingerprint yes");
         assertEquals("2 fingerprint_auth OK false 2000\n", host.run("DeviceFingerprint fingerprint_auth [\"c\",0]",

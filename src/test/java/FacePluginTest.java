@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.qualevik.sdk.face.CameraView;
 import com.qualevik.sdk.face.YUV;
 
 import example.PluginHost;
@@ -114,7 +115,8 @@ public class FacePluginTest {
     public void overlayShowsAndHides() throws Exception {
         assertEquals("1 set_overlay ERROR false 4004\n", host.run("Face set_overlay [false]"));
         host.run("device camera granted", "Face init_camera [320,240,0,0,17,0]");
-        assertEquals("3 set_overlay OK false 2002\n4 set_overlay OK false 2004\n", host.run("Face set_overlay [false]", "Face set_overlay [true]"));
+        assertEquals("3 set_overlay OK false 2004\n4 set_overlay OK false 2002\n5 set_overlay OK false 2004\n",
+                host.run("Face set_overlay [true]", "Face set_overlay [false]", "Face set_overlay [true]"));
     }
 
     @Test
@@ -127,9 +129,16 @@ public class FacePluginTest {
     }
 
     @Test
-    public void destroyRemovesTheViews() throws Exception {
+    public void aNewInitReplacesTheViewsAndDestroyStopsTheCamera() throws Exception {
         host.run("device camera granted", "Face init_camera [320,240,0,0,17,0]");
-        assertEquals("2 destroy_camera OK false 2002\n", host.run("Face destroy_camera []"));
+        CameraView first = (CameraView) host.layout.getChildAt(1);
+        host.run("Face init_camera [320,240,10,20,-1,0]");
+        assertTrue(first.isStopped());
+        assertEquals("layout WebView -1x-1 margins 0,0\nlayout CameraView 320x240 margins 10,20\nlayout ImageView 320x240 margins 10,20\n",
+                host.run("layout"));
+        CameraView second = (CameraView) host.layout.getChildAt(1);
+        assertEquals("3 destroy_camera OK false 2002\n", host.run("Face destroy_camera []"));
+        assertTrue(second.isStopped());
         assertEquals("layout WebView -1x-1 margins 0,0\n", host.run("layout"));
     }
 
@@ -137,5 +146,8 @@ public class FacePluginTest {
     public void cameraPermissionIsAskedAndDenialAnswered() throws Exception {
         assertEquals("asks android.permission.CAMERA\n", host.run("device camera denied", "Face init_camera [320,240,0,0,17,0]"));
         assertEquals("1 init_camera ERROR true 4005\n", host.run("deny android.permission.CAMERA"));
+        assertEquals("asks android.permission.CAMERA\n", host.run("Face init_camera [320,240,0,0,17,0]"));
+        host.run("grant android.permission.CAMERA");
+        assertEquals("2 init_camera OK true 2001", host.frame(face().draw()));
     }
 }

@@ -24,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -139,6 +143,40 @@ public class HeadMovementTest {
 
         detection.stop();
         assertFalse(detection.isStarted());
+        // Started again after a stop, it answers movements again.
+        detection.initialise(context);
+        detection.start(640, 480, 0, 1);
+        updates.clear();
+        detection.processImage(face(0));
+        await(updates, 2);
+        assertTrue(updates.stream().anyMatch(update -> update.containsKey(HmdDefinitions.R_MOTION_TYPE)));
+        detection.stop();
+        detection.destroy();
+    }
+
+    @Test
+    public void withoutItsModelsTheTrackedFacesAreStillReleased() throws Exception {
+        HeadMovementDetection deployed = new HeadMovementDetection();
+        deployed.initialise(context);
+        deployed.stop();
+        deployed.destroy();
+        assertTrue(new File(context.getFilesDir(), "hmdData/hvn_models_motion.dat").delete());
+        Field field = Class.forName("com.qualevik.stubs.ShadowTrackerWrapper").getDeclaredField("faces");
+        field.setAccessible(true);
+        Map<?, ?> faces = (Map<?, ?>) field.get(null);
+        Set<Object> before = new HashSet<>(faces.keySet());
+
+        HeadMovementDetection detection = new HeadMovementDetection();
+        List<Bundle> updates = new CopyOnWriteArrayList<>();
+        detection.setListener(updates::add);
+        detection.setConfig(HmdDefinitions.S_HMD_GROUP_CALLBACKS, 0);
+        detection.initialise(context);
+        detection.start(640, 480, 0, 1);
+        detection.processImage(face(0));
+        await(updates, 1);
+        assertEquals(HmdDefinitions.StatusTypeTrackingFace, updates.get(0).getInt(HmdDefinitions.R_STATUS_TRACKER));
+        assertEquals(before, faces.keySet());
+        detection.stop();
         detection.destroy();
     }
 

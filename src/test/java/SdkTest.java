@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -20,6 +23,7 @@ import com.qualevik.sdk.crypto.SecureStorage;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.qualevik.sdk.device.IXAFactor;
 import com.qualevik.sdk.device.IXATools;
+import com.qualevik.sdk.device.util.LocalBroadcastHelper;
 import com.qualevik.sdk.face.FileTools;
 import com.qualevik.sdk.face.ScoreBuffer;
 import com.qualevik.sdk.face.YUV;
@@ -129,10 +133,16 @@ public class SdkTest {
         store.createKeyPair("ec", ec);
         assertEquals("EC", store.getPublicKey("ec").getAlgorithm());
         assertTrue(store.verify("ec", "data".getBytes(), store.sign("ec", "data".getBytes())));
+        assertTrue(store.verify("rsa", "data".getBytes(), store.sign("rsa", "data".getBytes())));
+        assertEquals("text", new String(store.decrypt("rsa", store.encrypt("rsa", "text".getBytes()))));
+        SecureKeyStore fresh = SecureStorageFactory.getKeyStoreInstance(context);
+        assertTrue(fresh.verify("ec", "data".getBytes(), fresh.sign("ec", "data".getBytes())));
         assertEquals(1, new JSONArray(store.getKeyAttestationData("ec")).length());
 
         store.createSecretKey("aes", null);
         assertEquals("AES", store.getSecretKey("aes").getAlgorithm());
+        assertFalse(store.isStoredInHardware("aes"));
+        assertFalse(store.isStoredInHardware("missing"));
         assertTrue(store.hasKey("aes"));
         assertTrue(store.removeKey("aes"));
         assertFalse(store.hasKey("aes"));
@@ -236,8 +246,21 @@ public class SdkTest {
         assertEquals(1f, await(answer).getFloat("result.face.recognition.score"), 0.01f);
 
         later.clearEnrollment();
+        assertTrue(noFrameWorkerRuns());
         assertFalse(later.isEnrolled());
         assertFalse(CognitecRecognizer.hasStoredTemplate(context));
+    }
+
+    /** Waits, five seconds at most, until no frame module's worker thread runs; answers whether none does. */
+    private static boolean noFrameWorkerRuns() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays.stream(thread.getStackTrace())
+                    .anyMatch(frame -> frame.getClassName().endsWith("AbstractFrameModule$FrameWorker")))) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
     }
 
     @Test
@@ -277,6 +300,24 @@ public class SdkTest {
         }
         assertArrayEquals(new boolean[]{true, false, false, true}, accepted);
         assertTrue(recognizer.isResultAccepted(new Bundle()));
+    }
+
+    @Test
+    public void statusBroadcastsCarryTheirExtras() {
+        LocalBroadcastHelper helper = LocalBroadcastHelper.getInstance(context);
+        Intent[] received = new Intent[1];
+        helper.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                received[0] = intent;
+            }
+        });
+        Bundle extras = new Bundle();
+        extras.putString("reason", "lockout");
+        assertTrue(helper.sendStatusBroadcast("com.qualevik.identityx.fingerprint", 7, extras));
+        shadowOf(Looper.getMainLooper()).idle();
+        helper.unregisterReceiver();
+        assertEquals("lockout", received[0].getStringExtra("reason"));
+        assertEquals(7, LocalBroadcastHelper.getStatus(received[0], 0));
     }
 
     @Test

@@ -3,8 +3,9 @@
  * a provider that keeps keys in memory. Key pairs (RSA, EC) and AES keys are made from a
  * KeyGenParameterSpec (its alias and key size; an attestation challenge goes into the
  * certificate's attestation extension); each pair gets a self-signed certificate over its public
- * key. Keys are software keys: KeyInfo says they are not inside secure hardware. Providers are
- * JVM-wide: register() before a run and unregister() after it.
+ * key. Keys are software keys: KeyInfo (from the KeyFactory or SecretKeyFactory) says they are not
+ * inside secure hardware. Providers are JVM-wide: register() before a run and unregister() after
+ * it.
  */
 package com.qualevik.stubs;
 
@@ -68,6 +69,7 @@ public class AndroidKeyStoreProvider extends Provider {
         put("KeyGenerator.AES", AesGenerator.class.getName());
         put("KeyFactory.RSA", Factory.class.getName());
         put("KeyFactory.EC", Factory.class.getName());
+        put("SecretKeyFactory.AES", SecretFactory.class.getName());
     }
 
     public static void register() {
@@ -262,18 +264,23 @@ public class AndroidKeyStoreProvider extends Provider {
         }
     }
 
+    /** The KeyInfo of a key of this keystore. */
+    static KeyInfo keyInfo(Key key) {
+        for (Map.Entry<String, Entry> entry : entries.entrySet()) {
+            if (entry.getValue().key.equals(key)) {
+                return new KeyInfo(entry.getKey(), false, 1, 0, null, null, null, 0, new String[0],
+                        new String[0], new String[0], new String[0], false, 0, 0, false, false, false, false,
+                        false, false, 0, 0);
+            }
+        }
+        throw new IllegalArgumentException("The key is not in this keystore");
+    }
+
     public static class Factory extends java.security.KeyFactorySpi {
         @Override
         @SuppressWarnings("unchecked")
         protected <T extends KeySpec> T engineGetKeySpec(Key key, Class<T> keySpec) {
-            for (Map.Entry<String, Entry> entry : entries.entrySet()) {
-                if (entry.getValue().key.equals(key)) {
-                    return (T) new KeyInfo(entry.getKey(), false, 1, 0, null, null, null, 0, new String[0],
-                            new String[0], new String[0], new String[0], false, 0, 0, false, false, false, false,
-                            false, false, 0, 0);
-                }
-            }
-            throw new IllegalArgumentException("The key is not in this keystore");
+            return (T) keyInfo(key);
         }
 
         @Override
@@ -288,6 +295,23 @@ public class AndroidKeyStoreProvider extends Provider {
 
         @Override
         protected Key engineTranslateKey(Key key) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    public static class SecretFactory extends javax.crypto.SecretKeyFactorySpi {
+        @Override
+        protected KeySpec engineGetKeySpec(SecretKey key, Class<?> keySpec) {
+            return keyInfo(key);
+        }
+
+        @Override
+        protected SecretKey engineGenerateSecret(KeySpec keySpec) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        protected SecretKey engineTranslateKey(SecretKey key) {
             throw new UnsupportedOperationException();
         }
     }

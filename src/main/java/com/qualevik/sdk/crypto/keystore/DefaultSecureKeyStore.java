@@ -38,6 +38,7 @@ import java.util.Enumeration;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
@@ -78,9 +79,9 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 	}
 
 
-	public String getSignatureAlgorithm() {
+	public String getSignatureAlgorithm(Key key) {
 		String signatureAlgorithm = "SHA256withRSA";
-		if ("EC".equals(algorithm)) {
+		if ("EC".equals(key.getAlgorithm())) {
 			signatureAlgorithm = "SHA256withECDSA";
 		}
 		return signatureAlgorithm;
@@ -147,8 +148,9 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 
 			if (metadata != null) {
 				authenticationRequired = metadata.getBoolean("key.property.authentication.required", false);
-				algorithm = metadata.getString("key.property.algorithm", "RSA");
-				keySize = metadata.getInt("key.property.size", 2048);
+				// Read into locals, so that setAlgorithm changes the fields only when it accepts them.
+				String algorithm = metadata.getString("key.property.algorithm", "RSA");
+				int keySize = metadata.getInt("key.property.size", 2048);
 
 				setAlgorithm(algorithm, keySize);
 			}
@@ -211,7 +213,7 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 
 		if (key != null) {
 
-			String signatureAlgorithm = getSignatureAlgorithm();
+			String signatureAlgorithm = getSignatureAlgorithm(key);
 			Signature signature = Signature.getInstance(signatureAlgorithm);
 			signature.initSign(key, new SecureRandom());
 			signature.update(bytes);
@@ -234,7 +236,7 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 
 		if (key != null) {
 
-			String signatureAlgorithm = getSignatureAlgorithm();
+			String signatureAlgorithm = getSignatureAlgorithm(key);
 			Signature signature = Signature.getInstance(signatureAlgorithm);
 			signature.initVerify(key);
 			signature.update(bytes);
@@ -257,7 +259,7 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 
 		if (key != null) {
 
-			String transformation = "RSA".equals(algorithm) ? "RSA/ECB/PKCS1Padding" : "DES";
+			String transformation = "RSA".equals(key.getAlgorithm()) ? "RSA/ECB/PKCS1Padding" : "DES";
 			Cipher cipher = Cipher.getInstance(transformation);
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			result = cipher.doFinal(bytes);
@@ -279,7 +281,7 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 
 		if (key != null) {
 
-			String transformation = "RSA".equals(algorithm) ? "RSA/ECB/PKCS1Padding" : "DES";
+			String transformation = "RSA".equals(key.getAlgorithm()) ? "RSA/ECB/PKCS1Padding" : "DES";
 			Cipher cipher = Cipher.getInstance(transformation);
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			result = cipher.doFinal(bytes);
@@ -299,8 +301,9 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 
         res = context.deleteFile(keyname + ".private");
 
+		// A secret key has no public file, so only a public file that stays counts as a failure.
 		if (res)
-        	res = context.deleteFile(keyname + ".public");
+        	res = context.deleteFile(keyname + ".public") || !new File(context.getFilesDir(), keyname + ".public").exists();
         else {
 
 			try {
@@ -442,12 +445,19 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 
 		if (ApiLevel.isAtLeastM()) {
 
-			// Return true if the key/keypair is stored in hardware, false if stored in software.
-			PrivateKey privateKey = loadPrivateKey(keyname);
-			KeyFactory factory = KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore");
-			KeyInfo keyInfo;
-			keyInfo = (KeyInfo)factory.getKeySpec(privateKey, KeyInfo.class);
-			isStoredInHardware = keyInfo.isInsideSecureHardware();
+			// Return true if the key/keypair is stored in hardware, false if stored in software. A
+			// secret key's info comes from the SecretKeyFactory, and a missing key is in neither.
+			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+			keyStore.load(null);
+			Key key = keyStore.getKey(keyname, null);
+			KeyInfo keyInfo = null;
+			if (key instanceof SecretKey) {
+				keyInfo = (KeyInfo) SecretKeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore").getKeySpec((SecretKey) key, KeyInfo.class);
+			} else if (key != null) {
+				KeyFactory factory = KeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore");
+				keyInfo = (KeyInfo)factory.getKeySpec(key, KeyInfo.class);
+			}
+			isStoredInHardware = keyInfo != null && keyInfo.isInsideSecureHardware();
 		}
 
 		return isStoredInHardware;

@@ -33,9 +33,9 @@ public final class DeviceIntegrityChecker {
 	private static boolean canExecuteSu() {
 		boolean result = false;
 		try {
-			// True means only that a process named su could be started. Any exception, such as no
-			// su binary on the path, gives false.
-			Runtime.getRuntime().exec("su");
+			// True means only that a process named su could be started; it is ended at once. Any
+			// exception, such as no su binary on the path, gives false.
+			Runtime.getRuntime().exec("su").destroy();
 			result = true;
 		} catch (Exception e) {
 			result = false;

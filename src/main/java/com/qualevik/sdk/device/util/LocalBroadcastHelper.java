@@ -45,17 +45,21 @@ public final class LocalBroadcastHelper {
 	public final void unregisterReceiver() {
 		if (receiver != null) {
 			localBroadcastManager.unregisterReceiver(receiver);
+			receiver = null;
 		}
 	}
 	
 	public final boolean sendStatusBroadcast(String action, int status, Bundle extras) {
 		Intent intent = new Intent(action);
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
 		intent.putExtra("status", status);
 		// Returns whether any registered receiver matched the action.
 		return localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	public static int getStatus(Intent intent, int defaultValue) {
-		return intent.getIntExtra("status", 0);
+		return intent.getIntExtra("status", defaultValue);
 	}
 }

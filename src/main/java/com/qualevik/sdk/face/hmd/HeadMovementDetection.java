@@ -149,10 +149,13 @@ public class HeadMovementDetection {
 			}
 		}
 
-		if (hmdLib != null) {
+		// stop() quits the handler thread but keeps the lib, so the thread is made again here.
+		if (hmdLib != null && handlerThread != null) {
 
 		} else {
-			hmdLib = new HmdLibWrapper();
+			if (hmdLib == null) {
+				hmdLib = new HmdLibWrapper();
+			}
 
 			// The thread must exist before initialiseLib, because a failed init quits it and
 			// clears the handler.
@@ -306,7 +309,7 @@ public class HeadMovementDetection {
 	 */
 	private class FrameTracker implements Runnable {
 		QueuedFrame currentFrame;
-		private boolean stopRequested = true;
+		private volatile boolean stopRequested = true;
 		private Object lock = new Object();
 
 		public void requestStop() {
@@ -361,6 +364,8 @@ public class HeadMovementDetection {
 			}
 		}
 
+		// A copy, since stop() may clear the field meanwhile.
+		Handler handler = this.handler;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -370,7 +375,12 @@ public class HeadMovementDetection {
 						long t1 = System.currentTimeMillis();
 						// The face handle must stay valid until processing ends, so it is released
 						// only afterwards.
-						HmdLibWrapper.HmdLibResult hmdResult = hmdLib.processFrame(daonFaceHandle, processWidth, processHeight);
+						HmdLibWrapper.HmdLibResult hmdResult;
+						// setConfig rebuilds the lib under this same lock, so it never changes
+						// mid-frame; a failed rebuild leaves no lib, and the calculation fails.
+						synchronized (HeadMovementDetection.this) {
+							hmdResult = hmdLib != null ? hmdLib.processFrame(daonFaceHandle, processWidth, processHeight) : null;
+						}
 						long t2 = System.currentTimeMillis();
 						
 						// free daon face
@@ -411,6 +421,9 @@ public class HeadMovementDetection {
 				}
 			});
 
+		} else if (trackerWrapper != null) {
+			// Without head movement processing, the face handle is released here.
+			trackerWrapper.releaseDaonFace(daonFaceHandle);
 		}
 		
 		if (!groupCallbacks && listener != null) {

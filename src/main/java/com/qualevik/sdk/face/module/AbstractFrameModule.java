@@ -105,7 +105,7 @@ public abstract class AbstractFrameModule implements FaceModule {
             // The worker keeps this listener, so listeners passed on later calls are ignored until
             // reset().
             worker = new FrameWorker(listener);
-            new Thread(worker).start();
+            worker.thread.start();
         }
 
         // With numberOfFramesToDrop = 10, counts 0, 10 and 20 are queued and the nine calls in
@@ -122,8 +122,7 @@ public abstract class AbstractFrameModule implements FaceModule {
      */
     protected void reset() {
         if (worker != null) {
-            // The flag is read only between frames. A worker blocked in take() ends after it
-            // receives its next frame.
+            // The flag is read between frames, and a worker blocked in take() is interrupted.
             worker.cancel();
             worker = null;
         }
@@ -138,7 +137,8 @@ public abstract class AbstractFrameModule implements FaceModule {
      */
     private class FrameWorker implements Runnable {
         private ResultListener listener;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
+        private final Thread thread = new Thread(this);
 
         public FrameWorker(ResultListener listener) {
             this.listener = listener;
@@ -146,6 +146,7 @@ public abstract class AbstractFrameModule implements FaceModule {
 
         public void cancel() {
             stopped = true;
+            thread.interrupt();
         }
 
         @Override

@@ -69,7 +69,7 @@ public class FingerprintAuthenticatorFactory {
             }
 
         } catch (Exception e) {
-            Log.d("DAON", e.getMessage());
+            Log.d("DAON", "" + e.getMessage());
         }
 
         return null;

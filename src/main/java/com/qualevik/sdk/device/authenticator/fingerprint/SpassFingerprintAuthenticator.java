@@ -16,6 +16,7 @@ public class SpassFingerprintAuthenticator extends FingerprintAuthenticator impl
 
     protected final Object lock = new Object();
     private boolean stopped = false;
+    private boolean finished = false;
     private int attemptCount = 0;
 
     protected SpassFingerprint spassFingerprint = null;
@@ -88,6 +89,9 @@ public class SpassFingerprintAuthenticator extends FingerprintAuthenticator impl
 
                     try {
 
+                        synchronized (self.lock) {
+                            self.finished = false;
+                        }
                         // Call SDK identify API to start a non-dialog based authentication attempt
                         self.spassFingerprint.startIdentify(self);
 
@@ -99,12 +103,18 @@ public class SpassFingerprintAuthenticator extends FingerprintAuthenticator impl
                             self.getListener().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE,
                                                                      self.getContext().getResources().getString(R.string.error_hw_unavailable));
                         }
+                        // No event will end this attempt, so the thread ends here.
+                        self.stopped = true;
+                        break;
                     }
 
                     try {
                         synchronized (self.lock) {
-                            // Pause the thread (controlled by the finished and cancelled events)
-                            self.lock.wait();
+                            // Pause the thread (controlled by the finished and cancelled events),
+                            // unless the event has already come
+                            while (!self.finished) {
+                                self.lock.wait();
+                            }
 
                             // Insert a pause to stop the events from overlapping too quickly
                             self.lock.wait(1000);
@@ -210,6 +220,7 @@ public class SpassFingerprintAuthenticator extends FingerprintAuthenticator impl
         }
 
         synchronized (lock) {
+            finished = true;
             lock.notifyAll();
         }
     }

@@ -37,6 +37,7 @@ public class CognitecRecognizer extends AbstractFrameModule implements FaceEnrol
     private Object scoreLock = new Object();
     private float lastScore = 0;
     private boolean initialized = false;
+    private boolean initFinished = false;
     private final Object initLock = new Object();
 
     public CognitecRecognizer(Context context, SecureStorage storageToUse, int rotation) {
@@ -126,6 +127,7 @@ public class CognitecRecognizer extends AbstractFrameModule implements FaceEnrol
                     }
                     // Waiters are woken on failure too, so they must re-check initialized.
                     synchronized(initLock) {
+                        initFinished = true;
                         initLock.notifyAll();
                     }
                 }
@@ -167,8 +169,11 @@ public class CognitecRecognizer extends AbstractFrameModule implements FaceEnrol
     public void awaitInitialization() throws InterruptedException {
         if(!initialized) {
             synchronized(initLock) {
-                // Returns when the init thread notifies, or else after 30000 ms.
-                initLock.wait(30000L);
+                // Returns at once when initialization has finished, else when the init thread
+                // notifies, or else after 30000 ms.
+                if (!initFinished) {
+                    initLock.wait(30000L);
+                }
             }
         }
     }
@@ -307,7 +312,9 @@ public class CognitecRecognizer extends AbstractFrameModule implements FaceEnrol
         // The worker is stopped before the stored template is removed.
         stop();
         context.deleteFile("face-template.enc");
-        recognizer.enroll(null);
+        if (recognizer != null) {
+            recognizer.enroll(null);
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +16,14 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.qualevik.sdk.crypto.Cryptography;
 import com.qualevik.sdk.crypto.SecureKeyStore;
 import com.qualevik.sdk.crypto.SecureStorage;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
+import com.qualevik.sdk.crypto.codec.ByteStringCodec;
 import com.qualevik.sdk.device.IXAFactor;
 import com.qualevik.sdk.device.IXATools;
 import com.qualevik.sdk.device.util.LocalBroadcastHelper;
@@ -51,6 +54,7 @@ import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Date;
 
+import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
 /**
@@ -76,11 +80,22 @@ public class SdkTest {
         SecureStorage storage = SecureStorageFactory.getStorageInstance(context);
         storage.write("secret", "value".getBytes());
         assertFalse(Arrays.equals("value".getBytes(), java.nio.file.Files.readAllBytes(new File(context.getFilesDir(), "secret").toPath())));
+        // Its key is kept sealed: an IV, the key and a tag.
+        assertEquals(12 + 32 + 16, ByteStringCodec.decode(PreferenceManager.getDefaultSharedPreferences(context).getString("daon.cipher.2", null)).length);
         SecureStorage later = SecureStorageFactory.getStorageInstance(context, null);
         assertEquals("value", new String(later.read("secret")));
         assertArrayEquals("data".getBytes(), later.decrypt(storage.encrypt("data".getBytes())));
         assertTrue(later.remove("secret"));
         assertFalse(storage.exists("secret"));
+
+        // A key that an earlier version kept unsealed in the preferences still opens its data, and is
+        // then kept sealed.
+        byte[] unsealed = new byte[32];
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("daon.cipher.2", ByteStringCodec.encode(unsealed)).commit();
+        byte[] old = SecureStorageFactory.getCryptographyInstance().encrypt("data".getBytes(), new SecretKeySpec(unsealed, "AES"));
+        assertArrayEquals("data".getBytes(), SecureStorageFactory.getStorageInstance(context).decrypt(old));
+        assertNotEquals(ByteStringCodec.encode(unsealed), PreferenceManager.getDefaultSharedPreferences(context).getString("daon.cipher.2", null));
+        assertArrayEquals("data".getBytes(), SecureStorageFactory.getStorageInstance(context).decrypt(old));
 
         SecureStorage legacy = SecureStorageFactory.getStorageInstance(context, "password");
         legacy.write("old", "kept".getBytes());

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import com.qualevik.sdk.crypto.file.FileSecureStorage;
 import com.qualevik.sdk.crypto.keystore.DefaultSecureKeyStore;
@@ -11,8 +13,13 @@ import com.qualevik.sdk.crypto.password.PasswordCryptography;
 import com.qualevik.sdk.crypto.password.Pbkdf2Cryptography;
 import com.qualevik.sdk.crypto.codec.ByteStringCodec;
 
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -96,9 +103,9 @@ public class SecureStorageFactory {
 	 */
 	@SuppressLint("CommitPrefEdits")
 	private static SecretKey getOrCreateKey(Context context) {
-		// The key lives in the default SharedPreferences under a fixed name. If that entry is
-		// cleared, a new key is generated, and data written under the old key cannot be read with
-		// it.
+		// The key lives in the default SharedPreferences under a fixed name, sealed by the keystore
+		// key of that name (see seal). If that entry is cleared, a new key is generated, and data
+		// written under the old key cannot be read with it.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		SecretKey key = null;
@@ -106,10 +113,19 @@ public class SecureStorageFactory {
 		String cipheredKeyString = prefs.getString("daon.cipher.2", null);
 		if (cipheredKeyString != null)
 		{
-			// The stored value holds the raw key bytes, encoded by ByteStringCodec in the branch
-			// below. No decryption happens here.
+			// The stored value holds the sealed key, encoded by ByteStringCodec in the branch below.
+			// A value of 32 bytes is a key that an earlier version stored unsealed: it is read as it
+			// is, and stored again sealed.
 			byte[] encryptedKey = ByteStringCodec.decode(cipheredKeyString);
-			key = new SecretKeySpec(encryptedKey, "AES");
+			try {
+				key = new SecretKeySpec(encryptedKey.length == 32 ? encryptedKey : seal(Cipher.DECRYPT_MODE, encryptedKey), "AES");
+				if (encryptedKey.length == 32) {
+					prefs.edit().putString("daon.cipher.2", ByteStringCodec.encode(seal(Cipher.ENCRYPT_MODE, encryptedKey))).commit();
+				}
+			}
+			catch(Exception e) {
+				e.printStackTrace();
+			}
 		} else {
 			try {
 
@@ -119,7 +135,7 @@ public class SecureStorageFactory {
 				key = kg.generateKey();
 
 				SharedPreferences.Editor edit = prefs.edit();
-				edit.putString("daon.cipher.2", ByteStringCodec.encode(key.getEncoded()));
+				edit.putString("daon.cipher.2", ByteStringCodec.encode(seal(Cipher.ENCRYPT_MODE, key.getEncoded())));
 				// commit writes synchronously, so the key is persisted before it is returned.
 				edit.commit();
 			}
@@ -131,6 +147,34 @@ public class SecureStorageFactory {
 
 		}
 		return key;
+	}
+
+	/**
+	 * Seals the storage key's bytes, or opens them, with the keystore's AES key "daon.cipher.2",
+	 * which is made on first use. Sealed bytes are the 12-byte GCM IV, then the sealed key.
+	 */
+	private static byte[] seal(int mode, byte[] bytes) throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		keyStore.load(null);
+		if (!keyStore.containsAlias("daon.cipher.2")) {
+			KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+			keyGenerator.init(new KeyGenParameterSpec.Builder("daon.cipher.2", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+					.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+					.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+					.build());
+			keyGenerator.generateKey();
+		}
+		SecretKey sealingKey = (SecretKey) keyStore.getKey("daon.cipher.2", null);
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		if (mode == Cipher.ENCRYPT_MODE) {
+			cipher.init(mode, sealingKey);
+			byte[] sealed = cipher.doFinal(bytes);
+			byte[] result = Arrays.copyOf(cipher.getIV(), 12 + sealed.length);
+			System.arraycopy(sealed, 0, result, 12, sealed.length);
+			return result;
+		}
+		cipher.init(mode, sealingKey, new GCMParameterSpec(128, bytes, 0, 12));
+		return cipher.doFinal(bytes, 12, bytes.length - 12);
 	}
 
 

@@ -328,10 +328,13 @@ public class HeadMovementDetection {
 					if (frame != null) {
 						currentFrame = frame;
 						// Holding the lock while tracking makes requestStop wait for the current
-						// frame to finish.
+						// frame to finish; a frame taken just before a stop is not tracked, since
+						// destroy may follow the stop.
 						synchronized (lock) {
-							TrackerWrapperTrackingResults result = trackerWrapper.trackFrame(currentFrame.image, currentFrame.timestamp);
-							onFinishedTrackingFrame(result.daonFaceHandle, result.trackerStatus, result.trackerInstability, result.trackerFps, result.timestamp, currentFrame.image);
+							if (!stopRequested) {
+								TrackerWrapperTrackingResults result = trackerWrapper.trackFrame(currentFrame.image, currentFrame.timestamp);
+								onFinishedTrackingFrame(result.daonFaceHandle, result.trackerStatus, result.trackerInstability, result.trackerFps, result.timestamp, currentFrame.image);
+							}
 						}
 					}
 				}

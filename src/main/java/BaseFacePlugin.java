@@ -159,7 +159,7 @@ public class BaseFacePlugin extends CordovaPlugin {
     };
 
     protected void setFaceParameters() {
-        analysisHandler.setAnalise(mFaceParameters);
+        analysisHandler.setFaceParameters(mFaceParameters);
     }
 
     /**

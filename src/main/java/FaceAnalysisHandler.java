@@ -75,8 +75,8 @@ public abstract class FaceAnalysisHandler implements DaonFace.AnalysisCallback {
         // with a face and receives the quality flag.
         if (result.isFaceFound()){
 
-            boolean isFaceFound = isQualityImage(result);
-            if (!isFaceFound) {
+            boolean isQuality = isQualityImage(result);
+            if (!isQuality) {
                 onPoorQualityImage(getReason(result));
             } else {
                 // Blink is tested first, so a frame flagged for several gestures reports only the
@@ -121,7 +121,7 @@ public abstract class FaceAnalysisHandler implements DaonFace.AnalysisCallback {
                     onGoodQualityImage(yuv);
                 }
             }
-            onFaceDetected(yuv, result.getRecognitionResult().getFacePosition(), isFaceFound);
+            onFaceDetected(yuv, result.getRecognitionResult().getFacePosition(), isQuality);
         }
         else
         {
@@ -133,7 +133,7 @@ public abstract class FaceAnalysisHandler implements DaonFace.AnalysisCallback {
      * This replaces the role that gates shake and nod reports. The gesture flags and the buffered
      * frames are kept.
      */
-    public void setAnalise(FaceParameters aFaceParameters)
+    public void setFaceParameters(FaceParameters aFaceParameters)
     {
         mFaceParameters = aFaceParameters;
     }

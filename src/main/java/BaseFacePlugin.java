@@ -111,11 +111,11 @@ public class BaseFacePlugin extends CordovaPlugin {
             // Blink is checked before head movement. With neither liveness option set, as in
             // enroll mode, a good image sends nothing.
             if (isBlinkEnabled()) {
-                setCallback(PluginResult.Status.ERROR, 2101);
+                setCallback(PluginResult.Status.ERROR, FaceCodes.WATCHING_FOR_A_BLINK);
             } else if (isShakeOrNodEnabled() && mFaceParameters.getRole() == FaceParameters.FaceRoleEnum.VERIFY_SHAKE.getValue()) {
-                setCallback(PluginResult.Status.ERROR, 2104);
+                setCallback(PluginResult.Status.ERROR, FaceCodes.WATCHING_FOR_A_SHAKE);
             } else if (isShakeOrNodEnabled() && mFaceParameters.getRole() == FaceParameters.FaceRoleEnum.VERIFY_NOD.getValue()) {
-                setCallback(PluginResult.Status.ERROR, 2105);
+                setCallback(PluginResult.Status.ERROR, FaceCodes.WATCHING_FOR_A_NOD);
 
             }
         }
@@ -135,7 +135,7 @@ public class BaseFacePlugin extends CordovaPlugin {
 
                 // error() sends without keepCallback, so after 4006 this feedback context gets no
                 // further results.
-                setCallbackError(4006);
+                setCallbackError(FaceCodes.OUT_OF_MEMORY_ERROR);
             }
         }
 
@@ -144,16 +144,16 @@ public class BaseFacePlugin extends CordovaPlugin {
             // Keeps the latest detected frame; takePhoto builds its picture from it.
             mImageYUV = imageYUV;
             if (mFaceParameters.getRole() == FaceParameters.FaceRoleEnum.ENROLL.getValue()) {
-                setCallback(PluginResult.Status.OK, 2001);
+                setCallback(PluginResult.Status.OK, FaceCodes.IMAGE_AVAILABLE);
             }
         }
 
         @Override
         public void onFaceNotDetected() {
             if (mFaceParameters.getRole() == FaceParameters.FaceRoleEnum.ENROLL.getValue()) {
-                setCallback(PluginResult.Status.ERROR, 4001);
+                setCallback(PluginResult.Status.ERROR, FaceCodes.IMAGE_NOT_AVAILABLE);
             } else {
-                setCallback(PluginResult.Status.ERROR, 4109);
+                setCallback(PluginResult.Status.ERROR, FaceCodes.FACE_NOT_DETECTED);
             }
         }
     };

@@ -73,10 +73,9 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
                 mDaonFaceSDK.setConfiguration(config);
             }
         } else if ("take_photo".equals(action) || "retake_photo".equals(action)) {
-            // Captured images are sent to captureContext, while restart results go to ctx.
+            // Captured images are sent to captureContext, while restart results go to this call.
             captureContext = callbackContext;
         }
-        final CallbackContext ctx = callbackContext;
         // execute returns before this runs. An exception here answers 4000.
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -95,21 +94,21 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
                             initializeCamera();
                         }
                     } else if ("destroy_camera".equals(action)) {
-                        removeCamera(ctx);
+                        removeCamera(callbackContext);
                     } else if ("take_photo".equals(action) || "retake_photo".equals(action)) {
-                        takePhoto(ctx);
+                        takePhoto(callbackContext);
                     } else if ("set_overlay".equals(action)) {
-                        setOverlay(args.getBoolean(0), ctx);
+                        setOverlay(args.getBoolean(0), callbackContext);
                     } else if ("set_quality_threshold".equals(action)) {
-                        setQualityThreshold((float) args.getDouble(0), ctx);
+                        setQualityThreshold((float) args.getDouble(0), callbackContext);
                     } else if ("set_blink_threshold".equals(action)) {
-                        setBlinkThreshold((float) args.getDouble(0), ctx);
+                        setBlinkThreshold((float) args.getDouble(0), callbackContext);
                     } else if ("set_hmd_threshold".equals(action)) {
-                        setHMDThreshold((float) args.getDouble(0), ctx);
+                        setHMDThreshold((float) args.getDouble(0), callbackContext);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ctx.error(4000);
+                    callbackContext.error(FaceCodes.ERROR);
                 }
             }
         });
@@ -158,12 +157,12 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
                 if (overlay != null) {
                     layout.removeView(overlay);
                 }
-                callbackContext.success(2002);
+                callbackContext.success(FaceCodes.SUCCESS_REMOVE);
             } else {
-                callbackContext.error(4004);
+                callbackContext.error(FaceCodes.NOT_INITIALIZED);
             }
         } catch (Exception e) {
-            callbackContext.error(4002);
+            callbackContext.error(FaceCodes.ERROR_REMOVE);
         }
     }
 
@@ -176,7 +175,7 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
         }
         mFaceConfig.setHmdThreshold(threshold);
         if (callbackContext != null) {
-            callbackContext.success(2004);
+            callbackContext.success(FaceCodes.SUCCESS_ADD);
         }
     }
 
@@ -187,7 +186,7 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
         }
         mFaceConfig.setBlinkThreshold(threshold);
         if (callbackContext != null) {
-            callbackContext.success(2004);
+            callbackContext.success(FaceCodes.SUCCESS_ADD);
         }
     }
 
@@ -197,7 +196,7 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
         }
         mFaceConfig.setQualityThreshold(threshold);
         if (callbackContext != null) {
-            callbackContext.success(2004);
+            callbackContext.success(FaceCodes.SUCCESS_ADD);
         }
     }
 
@@ -212,18 +211,18 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
                 layout.removeView(overlay);
                 layout.addView(overlay);
                 if (callbackContext != null) {
-                    callbackContext.success(2004);
+                    callbackContext.success(FaceCodes.SUCCESS_ADD);
                 }
             } else {
                 layout.removeView(overlay);
                 if (callbackContext != null) {
-                    callbackContext.success(2002);
+                    callbackContext.success(FaceCodes.SUCCESS_REMOVE);
                 }
             }
         } else {
             if (!visibility) {
                 if (callbackContext != null) {
-                    callbackContext.error(4004);
+                    callbackContext.error(FaceCodes.NOT_INITIALIZED);
                 }
             } else {
                 int res = cordova.getActivity().getApplicationContext().getResources().getIdentifier(cordova.getActivity().getPackageName() + ":mipmap/preview_overlay", null, null);
@@ -242,7 +241,7 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
                     overlay.setBackgroundResource(res);
                     layout.addView(overlay);
                     if (callbackContext != null) {
-                        callbackContext.success(2004);
+                        callbackContext.success(FaceCodes.SUCCESS_ADD);
                     }
                 }
             }
@@ -261,9 +260,9 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
                 // Clearing overlay makes initializeCamera build a fresh one.
                 overlay = null;
                 initializeCamera();
-                callbackContext.success(2003);
+                callbackContext.success(FaceCodes.SUCCESS_RETAKE);
             } catch (Exception e) {
-                callbackContext.error(4003);
+                callbackContext.error(FaceCodes.ERROR_RETAKE);
             }
         } else {
             if (mCameraView != null) {
@@ -279,7 +278,7 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
                 captureContext.success(FaceUtils.encodeToBase64(bmp, Bitmap.CompressFormat.JPEG, 100));
             } else {
 
-                captureContext.error(4006);
+                captureContext.error(FaceCodes.OUT_OF_MEMORY_ERROR);
             }
         }
     }
@@ -290,7 +289,7 @@ public class DaonIdentityXFacePlugin extends BaseFacePlugin {
         // all granted starts the camera.
         for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
-                setCallback(PluginResult.Status.ERROR, 4005);
+                setCallback(PluginResult.Status.ERROR, FaceCodes.CAMERA_PERMISSION_DENIED);
                 return;
             }
         }

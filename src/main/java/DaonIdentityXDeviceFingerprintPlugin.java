@@ -1,6 +1,7 @@
 import android.util.Base64;
 
 import com.qualevik.sdk.device.IXAAuthenticationHandler;
+import com.qualevik.sdk.device.IXAErrorCodes;
 import com.qualevik.sdk.device.IXAFactor;
 import com.qualevik.sdk.device.IXAFingerprintFactor;
 
@@ -55,13 +56,13 @@ public class DaonIdentityXDeviceFingerprintPlugin extends CordovaPlugin {
             if (device != null) {
                 callbackContext.success(getDeviceChallengeKey());
             } else {
-                callbackContext.error(4116);
+                callbackContext.error(FingerprintCodes.ERROR_INVALID_PARAMETER);
             }
         } else if ("get_fingerprint_challenge_key".equals(action)) {
             if (fingerprint != null) {
                 callbackContext.success(getFingerprintChallengeKey());
             } else {
-                callbackContext.error(4115);
+                callbackContext.error(FingerprintCodes.FINGERPRINT_NOT_SUPPORTED);
             }
         } else if ("fingerprint_auth".equals(action)) {
             authContext = callbackContext;
@@ -83,19 +84,19 @@ public class DaonIdentityXDeviceFingerprintPlugin extends CordovaPlugin {
                 // used when it exists, otherwise the device factor.
                 callbackContext.success(Boolean.toString(checkKey(keyName)));
             } catch (Exception e) {
-                callbackContext.error(4001);
+                callbackContext.error(FingerprintCodes.FAILED_INITIALIZATION);
             }
         } else if ("remove_keys".equals(action)) {
             try {
                 callbackContext.success(Boolean.toString(removeKeys()));
             } catch (Exception e) {
-                callbackContext.error(4001);
+                callbackContext.error(FingerprintCodes.FAILED_INITIALIZATION);
             }
         } else if ("get_device_key_name".equals(action)) {
             // Key-name queries are not supported and always answer error 2000.
-            callbackContext.error(2000);
+            callbackContext.error(FingerprintCodes.OK);
         } else if ("get_fingerprint_key_name".equals(action)) {
-            callbackContext.error(2000);
+            callbackContext.error(FingerprintCodes.OK);
         }
         return true;
     }
@@ -103,9 +104,9 @@ public class DaonIdentityXDeviceFingerprintPlugin extends CordovaPlugin {
     void initializeDeviceFactor(String key, String password) {
         try {
             device = new IXAFactor(cordova.getActivity(), key, password);
-            initDeviceContext.success(2001);
+            initDeviceContext.success(FingerprintCodes.SUCCESS_INITIALIZATION);
         } catch (Exception e) {
-            initDeviceContext.error(4001);
+            initDeviceContext.error(FingerprintCodes.FAILED_INITIALIZATION);
         }
     }
 
@@ -115,14 +116,14 @@ public class DaonIdentityXDeviceFingerprintPlugin extends CordovaPlugin {
             // 4114. That catch must come before the general one, which gives 4001.
             if (IXAFingerprintFactor.isSupported(cordova.getActivity())) {
                 fingerprint = new IXAFingerprintFactor(cordova.getActivity(), key, password, option);
-                initFingerprintContext.success(2001);
+                initFingerprintContext.success(FingerprintCodes.SUCCESS_INITIALIZATION);
             } else {
-                initFingerprintContext.error(4115);
+                initFingerprintContext.error(FingerprintCodes.FINGERPRINT_NOT_SUPPORTED);
             }
         } catch (IllegalStateException e) {
-            initFingerprintContext.error(4114);
+            initFingerprintContext.error(FingerprintCodes.ERROR_DEVICE_LOCK_DISABLED);
         } catch (Exception e) {
-            initFingerprintContext.error(4001);
+            initFingerprintContext.error(FingerprintCodes.FAILED_INITIALIZATION);
         }
     }
 
@@ -134,10 +135,10 @@ public class DaonIdentityXDeviceFingerprintPlugin extends CordovaPlugin {
             if (device.getEncodedPublicKey() != null) {
                 response = Base64.encodeToString(device.getEncodedPublicKey(), Base64.NO_WRAP);
             } else {
-                response = Integer.toString(4107);
+                response = Integer.toString(FingerprintCodes.ERROR_NO_PRIVATE_KEY);
             }
         } catch (Exception e) {
-            response = Integer.toString(4112);
+            response = Integer.toString(FingerprintCodes.ERROR_KEYS_INVALIDATED);
             e.printStackTrace();
         }
         return response;
@@ -149,10 +150,10 @@ public class DaonIdentityXDeviceFingerprintPlugin extends CordovaPlugin {
             if (fingerprint.getEncodedPublicKey() != null) {
                 response = Base64.encodeToString(fingerprint.getEncodedPublicKey(), Base64.NO_WRAP);
             } else {
-                response = Integer.toString(4107);
+                response = Integer.toString(FingerprintCodes.ERROR_NO_PRIVATE_KEY);
             }
         } catch (Exception e) {
-            response = Integer.toString(4112);
+            response = Integer.toString(FingerprintCodes.ERROR_KEYS_INVALIDATED);
             e.printStackTrace();
         }
         return response;
@@ -172,7 +173,7 @@ public class DaonIdentityXDeviceFingerprintPlugin extends CordovaPlugin {
     private void authenticate(IXAFactor factor, String challenge) {
         try {
             if (factor == null) {
-                authContext.error(4115);
+                authContext.error(FingerprintCodes.FINGERPRINT_NOT_SUPPORTED);
             } else {
                 // The role and the context are copied when authentication starts, so a later call
                 // that changes fingerRole or authContext does not alter or take this pending result.
@@ -186,19 +187,19 @@ public class DaonIdentityXDeviceFingerprintPlugin extends CordovaPlugin {
                         if (ROLE_VERIFY == role) {
                             context.success(encodeToBase64(signature));
                         } else {
-                            context.success(2000);
+                            context.success(FingerprintCodes.OK);
                         }
                     }
 
                     @Override
                     public void onAuthenticationFailed(final int status) {
-                        context.error(getStatusMessage(status));
+                        context.error(getErrorCode(status));
                     }
                 };
                 factor.authenticate(handler);
             }
         } catch (Exception e) {
-            authContext.error(4001);
+            authContext.error(FingerprintCodes.FAILED_INITIALIZATION);
         }
     }
 
@@ -227,53 +228,53 @@ public class DaonIdentityXDeviceFingerprintPlugin extends CordovaPlugin {
 
     private static String encodeToBase64(byte[] bytes) {
         // A null signature yields the string "4107" instead of base64.
-        return bytes != null ? Base64.encodeToString(bytes, Base64.NO_WRAP) : Integer.toString(4107);
+        return bytes != null ? Base64.encodeToString(bytes, Base64.NO_WRAP) : Integer.toString(FingerprintCodes.ERROR_NO_PRIVATE_KEY);
     }
 
     // Maps SDK authentication status codes to plugin error codes
-    private int getStatusMessage(int status) {
+    private int getErrorCode(int status) {
         switch (status) {
-            case 1:
-                return 4115;
+            case IXAErrorCodes.ERROR_HW_UNAVAILABLE:
+                return FingerprintCodes.FINGERPRINT_NOT_SUPPORTED;
 
-            case 2:
-                return 4109;
+            case IXAErrorCodes.ERROR_UNABLE_TO_PROCESS:
+                return FingerprintCodes.ERROR_UNABLE_TO_PROCESS;
 
-            case 3:
-                return 4101;
+            case IXAErrorCodes.ERROR_TIMEOUT:
+                return FingerprintCodes.ERROR_TIMEOUT;
 
-            case 4:
-                return 4110;
+            case IXAErrorCodes.ERROR_NO_SPACE:
+                return FingerprintCodes.ERROR_NO_SPACE;
 
-            case 5:
-                return 4102;
+            case IXAErrorCodes.ERROR_CANCELED:
+                return FingerprintCodes.ERROR_CANCELED;
 
-            case 7:
-                return 4105;
+            case IXAErrorCodes.ERROR_LOCKOUT:
+                return FingerprintCodes.ERROR_LOCKOUT;
 
-            case 1001:
-                return 4104;
+            case IXAErrorCodes.ERROR_NO_PRINTS:
+                return FingerprintCodes.ERROR_NO_PRINTS;
 
-            case 1002:
-                return 4114;
+            case IXAErrorCodes.ERROR_DEVICE_LOCK_DISABLED:
+                return FingerprintCodes.ERROR_DEVICE_LOCK_DISABLED;
 
-            case 1003:
-                return 4107;
+            case IXAErrorCodes.ERROR_NO_PRIVATE_KEY:
+                return FingerprintCodes.ERROR_NO_PRIVATE_KEY;
 
-            case 1004:
-                return 4108;
+            case IXAErrorCodes.ERROR_NO_CHALLENGE:
+                return FingerprintCodes.ERROR_NO_CHALLENGE;
 
-            case 1005:
-                return 4106;
+            case IXAErrorCodes.ERROR_NO_KEYS:
+                return FingerprintCodes.ERROR_NO_KEYS;
 
-            case 1007:
-                return 4112;
+            case IXAErrorCodes.ERROR_KEYS_INVALIDATED:
+                return FingerprintCodes.ERROR_KEYS_INVALIDATED;
 
-            case 1008:
-                return 4113;
+            case IXAErrorCodes.ERROR_USER_NOT_AUTHENTICATED:
+                return FingerprintCodes.ERROR_USER_NOT_AUTHENTICATED;
 
-            case 1009:
-                return 4111;
+            case IXAErrorCodes.ERROR_PERMISSION_DENIED:
+                return FingerprintCodes.ERROR_PERMISSION_DENIED;
 
             // Unlisted statuses, such as 6 or 1006, map to 0.
             default:

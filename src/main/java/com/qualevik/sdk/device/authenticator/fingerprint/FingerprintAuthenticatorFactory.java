@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.qualevik.sdk.device.IXAFactor;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -47,11 +49,11 @@ public class FingerprintAuthenticatorFactory {
                 }
             }
 
-            // Check if other authenticator implementations should be used (flag 0x20 disables them)
-            if ((options & 0x20) == 0) {
+            // Check if other authenticator implementations should be used
+            if ((options & IXAFactor.OPTION_PLATFORM_API_ONLY) == 0) {
 
                 // Check if dialog based authentication should be used
-                if ((options & 1) != 0) {
+                if ((options & IXAFactor.OPTION_VENDOR_UI) != 0) {
 
                     // Dialog based Samsung fingerprint manager will be used
                     authenticator = new SpassDialogAuthenticator(context);
@@ -83,9 +85,7 @@ public class FingerprintAuthenticatorFactory {
 
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, keyLength);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        SecretKey secretKey = keyFactory.generateSecret(spec);
-
-        return secretKey;
+        return keyFactory.generateSecret(spec);
     }
 
     private static byte[] deriveKeyDefault(String password, byte[] salt) throws Exception {
@@ -93,7 +93,7 @@ public class FingerprintAuthenticatorFactory {
         return key.getEncoded();
     }
 
-    public static byte[] encryptStream(byte[] data, java.lang.String password, OutputStream output) throws Exception {
+    public static byte[] encryptStream(byte[] data, String password, OutputStream output) throws Exception {
 
         try {
             SecureRandom random = new SecureRandom();
@@ -139,7 +139,7 @@ public class FingerprintAuthenticatorFactory {
         output.flush();
     }
 
-    public static byte[] decryptStream(java.lang.String password, InputStream input) throws Exception {
+    public static byte[] decryptStream(String password, InputStream input) throws Exception {
 
         ByteArrayOutputStream output = null;
 

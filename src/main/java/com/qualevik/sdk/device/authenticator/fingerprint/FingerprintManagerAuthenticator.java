@@ -62,21 +62,19 @@ public final class FingerprintManagerAuthenticator extends FingerprintAuthentica
 
     final class ManagerCallback extends FingerprintManager.AuthenticationCallback {
 
-        private FingerprintManagerAuthenticator owner = FingerprintManagerAuthenticator.this;
-
         @Override
         public final void onAuthenticationError(int errMsgId, CharSequence errString) {
 
-            if (owner.getListener() != null) {
-                owner.getListener().onAuthenticationError(errMsgId, errString);
+            if (getListener() != null) {
+                getListener().onAuthenticationError(errMsgId, errString);
             }
         }
 
         @Override
         public final void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
 
-            if (owner.getListener() != null) {
-                owner.getListener().onAuthenticationInfo(helpMsgId, helpString);
+            if (getListener() != null) {
+                getListener().onAuthenticationInfo(helpMsgId, helpString);
             }
         }
 
@@ -87,21 +85,21 @@ public final class FingerprintManagerAuthenticator extends FingerprintAuthentica
                 result.getCryptoObject().getSignature();
             }
 
-            if (owner.getListener() != null) {
-                owner.getListener().onAuthenticationSucceeded();
+            if (getListener() != null) {
+                getListener().onAuthenticationSucceeded();
             }
         }
 
         @Override
         public final void onAuthenticationFailed() {
 
-            owner.failedAttempts++;
+            failedAttempts++;
 
-            if (owner.getListener() != null) {
-                owner.getListener().onAuthenticationFailed();
+            if (getListener() != null) {
+                getListener().onAuthenticationFailed();
 
-                if ((owner.getMaxFailedAttempts() != 0) && (owner.failedAttempts >= owner.getMaxFailedAttempts())) {
-                    owner.getListener().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, owner.getContext().getResources().getString(R.string.error_lockout));
+                if ((getMaxFailedAttempts() != 0) && (failedAttempts >= getMaxFailedAttempts())) {
+                    getListener().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, getContext().getResources().getString(R.string.error_lockout));
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.qualevik.sdk.device.authenticator.fingerprint;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 
+import com.qualevik.sdk.device.IXAErrorCodes;
 import com.qualevik.sdk.device.R;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 
@@ -30,7 +31,7 @@ public final class SpassDialogAuthenticator extends SpassFingerprintAuthenticato
         } else {
             // User has not enrolled a finger
             if (getListener() != null) {
-                getListener().onAuthenticationError(1001, null);
+                getListener().onAuthenticationError(IXAErrorCodes.ERROR_NO_PRINTS, null);
             }
         }
     }

@@ -57,15 +57,13 @@ public class SpassFingerprintAuthenticator extends FingerprintAuthenticator impl
     @Override
     public final void enroll() {
 
-        final SpassFingerprintAuthenticator self = this;
-
         // Call SDK register finger to enable device fingerprint registration
         spassFingerprint.registerFinger(getContext(), new SpassFingerprint.RegisterListener() {
             @Override
             public final void onFinished() {
                 // If a listener exists then notify that enrollment has finished
-                if (self.getListener() != null) {
-                    self.getListener().onFingerEnrolled();
+                if (getListener() != null) {
+                    getListener().onFingerEnrolled();
                 }
             }
         });
@@ -78,46 +76,43 @@ public class SpassFingerprintAuthenticator extends FingerprintAuthenticator impl
         attemptCount = 0;
         stopped = false;
 
-        // Self to use within the anonymous inner thread class
-        final SpassFingerprintAuthenticator self = this;
-
         Thread thread = new Thread(new Runnable() {
             @Override
             public final void run() {
 
-                while (self.stopped == false) {
+                while (!stopped) {
 
                     try {
 
-                        synchronized (self.lock) {
-                            self.finished = false;
+                        synchronized (lock) {
+                            finished = false;
                         }
                         // Call SDK identify API to start a non-dialog based authentication attempt
-                        self.spassFingerprint.startIdentify(self);
+                        spassFingerprint.startIdentify(SpassFingerprintAuthenticator.this);
 
                     } catch (Exception e) {
 
-                        Log.d(self.getClass().getSimpleName(), "Identify: Start: " + e.getMessage());
+                        Log.d(SpassFingerprintAuthenticator.this.getClass().getSimpleName(), "Identify: Start: " + e.getMessage());
 
-                        if (self.getListener() != null) {
-                            self.getListener().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE,
-                                                                     self.getContext().getResources().getString(R.string.error_hw_unavailable));
+                        if (getListener() != null) {
+                            getListener().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE,
+                                                                getContext().getResources().getString(R.string.error_hw_unavailable));
                         }
                         // No event will end this attempt, so the thread ends here.
-                        self.stopped = true;
+                        stopped = true;
                         break;
                     }
 
                     try {
-                        synchronized (self.lock) {
+                        synchronized (lock) {
                             // Pause the thread (controlled by the finished and cancelled events),
                             // unless the event has already come
-                            while (!self.finished) {
-                                self.lock.wait();
+                            while (!finished) {
+                                lock.wait();
                             }
 
                             // Insert a pause to stop the events from overlapping too quickly
-                            self.lock.wait(1000);
+                            lock.wait(1000);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -138,8 +133,8 @@ public class SpassFingerprintAuthenticator extends FingerprintAuthenticator impl
             spassFingerprint.cancelIdentify();
 
             // On older platforms report the cancellation so the waiting thread can exit
-            if (Build.VERSION.SDK_INT < 21) {
-                onFinished(8);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                onFinished(SpassFingerprint.STATUS_USER_CANCELLED);
             }
 
         } catch (Exception e) {
@@ -211,7 +206,7 @@ public class SpassFingerprintAuthenticator extends FingerprintAuthenticator impl
                 if (getListener() != null) {
                     getListener().onAuthenticationFailed();
 
-                    if (stopped == true) {
+                    if (stopped) {
                         getListener().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, getContext().getResources().getString(R.string.error_lockout));
                     }
                 }
@@ -241,7 +236,7 @@ public class SpassFingerprintAuthenticator extends FingerprintAuthenticator impl
         // Notify the listener that identification has started
         if (getListener() != null) {
 
-            getListener().onAuthenticationInfo(com.qualevik.sdk.device.R.string.fingerprint_identifying, null);
+            getListener().onAuthenticationInfo(R.string.fingerprint_identifying, null);
         }
     }
 }

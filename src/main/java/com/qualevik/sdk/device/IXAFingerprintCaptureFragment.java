@@ -138,9 +138,9 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
 				getDialog().setTitle(getString(R.string.fingerprint_title));
 			}
 			view = inflater.inflate(R.layout.daon_fingerprint_dialog_container, container, false);
-			infoText = (TextView) view.findViewById(R.id.fingerprint_info);
-			iconView = (ImageView) view.findViewById(R.id.fingerprint_icon);
-			Button cancelBtn = (Button) view.findViewById(R.id.cancel_button);
+			infoText = view.findViewById(R.id.fingerprint_info);
+			iconView = view.findViewById(R.id.fingerprint_icon);
+			Button cancelBtn = view.findViewById(R.id.cancel_button);
 			if (cancelBtn != null) {
 				cancelBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -149,7 +149,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
 					}
 				});
 			}
-			Button passwordBtn = (Button) view.findViewById(R.id.password_button);
+			Button passwordBtn = view.findViewById(R.id.password_button);
 			if (passwordBtn != null) {
 				passwordBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -297,9 +297,8 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
 
 	@Override
 	public void onAuthenticationFailed() {
-		int icon = R.drawable.ic_fingerprint_error;
 		if (iconView != null) {
-			postIconResource(icon);
+			postIconResource(R.drawable.ic_fingerprint_error);
 			// The error icon and text revert to the prompt after 1000 ms. A later showInfoResource
 			// removes the pending text reset.
 			iconView.postDelayed(new Runnable() {
@@ -309,9 +308,8 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
 				}
 			}, 1000);
 		}
-		int message = R.string.fingerprint_failed;
 		if (infoText != null) {
-			postInfoResource(message);
+			postInfoResource(R.string.fingerprint_failed);
 			infoText.postDelayed(resetInfoRunnable, 1000);
 		}
 	} 

@@ -191,7 +191,7 @@ public class IXAFingerprintFactor extends IXAFactor {
 				Bundle args = new Bundle();
 				args.putInt(IXAFingerprintCaptureFragment.ARGUMENT_OPTIONS, getOptions());
 				captureFragment.setArguments(args);
-				captureFragment.show((activity).getFragmentManager(), "ixa.dialog.fingerprint");
+				captureFragment.show(activity.getFragmentManager(), "ixa.dialog.fingerprint");
 			}
 		} else {
 			Activity activity = (Activity) context;

@@ -156,15 +156,14 @@ public abstract class AbstractFrameModule implements FaceModule {
                     // Blocks until a frame arrives; an interrupt ends the loop through the catch
                     // below.
                     final YUV frame = frameQueue.take();
-                    Bundle result = processFrame(frame);
+                    final Bundle result = processFrame(frame);
                     // With the default methods a null result is accepted, so listeners may receive
                     // a null Bundle.
                     if (isResultAccepted(result)) {
-                        final Bundle resultCopy = result;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onResult(getModuleName(), resultCopy, frame);
+                                listener.onResult(getModuleName(), result, frame);
                             }
                         });
                     }

@@ -12,6 +12,7 @@ import com.cognitec.jfrsdk.EnrollmentProcessor;
 import com.qualevik.sdk.crypto.SecureStorage;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.qualevik.sdk.face.BitmapTools;
+import com.qualevik.sdk.face.EnrollResult;
 import com.qualevik.sdk.face.R;
 import com.qualevik.sdk.face.YUV;
 import com.qualevik.sdk.face.module.AbstractFrameModule;
@@ -225,21 +226,21 @@ public class CognitecRecognizer extends AbstractFrameModule implements FaceEnrol
                     // therefore leaves the module not enrolled.
                     storage.write("face-template.enc", template);
                     recognizer.enroll(template);
-                    result.putBoolean("result.face.enroll.enrolled", true);
+                    result.putBoolean(EnrollResult.RESULT_ENROLLED, true);
                 }
             }
         } catch (EnrollmentProcessor.BothEyesNotFound e) {
-            result.putInt("result.face.enroll.error", -3);
+            result.putInt(EnrollResult.RESULT_ERROR, EnrollResult.ERROR_EYES_NOT_FOUND);
         } catch (EnrollmentProcessor.RightEyeNotFound e) {
-            result.putInt("result.face.enroll.error", -3);
+            result.putInt(EnrollResult.RESULT_ERROR, EnrollResult.ERROR_EYES_NOT_FOUND);
         } catch (EnrollmentProcessor.LeftEyeNotFound e) {
-            result.putInt("result.face.enroll.error", -3);
+            result.putInt(EnrollResult.RESULT_ERROR, EnrollResult.ERROR_EYES_NOT_FOUND);
         } catch (EnrollmentProcessor.BadSampleQuality e) {
-            result.putInt("result.face.enroll.error", -4);
+            result.putInt(EnrollResult.RESULT_ERROR, EnrollResult.ERROR_BAD_QUALITY);
         } catch (EnrollmentProcessor.MultipleFacesFound e) {
-            result.putInt("result.face.enroll.error", -2);
+            result.putInt(EnrollResult.RESULT_ERROR, EnrollResult.ERROR_MULTIPE_FACES);
         } catch (EnrollmentProcessor.NoFaceFound e) {
-            result.putInt("result.face.enroll.error", -1);
+            result.putInt(EnrollResult.RESULT_ERROR, EnrollResult.ERROR_FACE_NOT_FOUND);
         } catch (Exception e) {}
 
         // The callback always runs on the main thread, including after errors.

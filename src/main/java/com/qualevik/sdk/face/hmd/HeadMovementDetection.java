@@ -273,7 +273,7 @@ public class HeadMovementDetection {
 			// timestamp is wall-clock milliseconds.
 			frameQueue.clear();
 			try {
-				boolean result = frameQueue.offer(frame, 10, TimeUnit.MILLISECONDS);
+				frameQueue.offer(frame, 10, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -448,8 +448,8 @@ public class HeadMovementDetection {
 	// tracker status mapping (native tracker codes 0, 10 and 15)
 
 	private int mapTrackerStatus(int trackerStatus) {
-		// Unrecognised native codes map to 5, StatusTypeNone.
-		int mapped = 5;
+		// Unrecognised native codes map to StatusTypeNone.
+		int mapped = StatusTypeNone;
 		
 		switch (trackerStatus) {
 			case 0:

@@ -137,9 +137,8 @@ public class HmdAssetsManager {
 		try {
 			String[] list = assets.list(sourcePath + "/" + currentEntry);
 
-			// This reduces to a non-null, non-empty listing. An asset entry with no children is
-			// copied as a file.
-			if (list != null && (list == null || list.length != 0)) {
+			// An asset entry with no children is copied as a file.
+			if (list != null && list.length != 0) {
 				// Entry is directory
 				File f = new File(destinationPath + File.separator + currentEntry);
 				if (!f.exists()) {

@@ -72,7 +72,6 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 	 * @param secretKey A secret key object
 	 */
 	public DefaultSecureKeyStore(Context context, Cryptography cryptography, SecretKey secretKey) {
-		super();
 	    this.context = context;
 		this.cryptography = cryptography;
 		this.secretKey = secretKey;
@@ -297,9 +296,7 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 	@Override
 	public boolean removeKey(String keyname) throws Exception {
 
-		boolean res;
-
-        res = context.deleteFile(keyname + ".private");
+		boolean res = context.deleteFile(keyname + ".private");
 
 		// A secret key has no public file, so only a public file that stays counts as a failure.
 		if (res)
@@ -467,9 +464,7 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 	@Override
 	public Date getDate(String keyname) throws Exception {
 
-		Date date = null;
-
-		date = getKeyFileDate(keyname, "private");
+		Date date = getKeyFileDate(keyname, "private");
 
 		if (date == null) {
 			try {
@@ -646,7 +641,7 @@ public class DefaultSecureKeyStore implements SecureKeyStore {
 		File file = new File(context.getFilesDir(), keyname + "." + postfix);
 
 		if (file.exists()) {
-			date = new java.util.Date(file.lastModified());
+			date = new Date(file.lastModified());
 		}
 
 		return date;

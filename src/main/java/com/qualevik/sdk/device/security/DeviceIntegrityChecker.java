@@ -26,7 +26,7 @@ public final class DeviceIntegrityChecker {
 	 */
 	public static boolean isRooted() {
 		return new File("/system/app/Superuser.apk").exists() || // Common place for su package on many rooted devices
-				android.os.Build.TAGS != null && android.os.Build.TAGS.contains("test-keys") || // Check to see if device has been signed with test keys
+				Build.TAGS != null && Build.TAGS.contains("test-keys") || // Check to see if device has been signed with test keys
 				canExecuteSu(); // Finally try to see if device will accept the su command
 	}
 
@@ -45,7 +45,7 @@ public final class DeviceIntegrityChecker {
 	
 	public static boolean isAdbEnabled(Context context) {
 		boolean result = false;
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// The default of 0 treats a missing setting as disabled; only the value 1 counts as
 			// enabled.
 			if (Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED, 0) == 1) {

@@ -81,7 +81,7 @@ public final class KeyStoreKeyManager {
 
 				kpg.initialize(algorithmParameterSpec);
 				kpg.generateKeyPair();
-			} else if (useLegacyKeyStore && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) { // API18+
+			} else if (useLegacyKeyStore && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { // API18+
 				Log.d("DAON", "Keystore: API 18+");
 				Calendar start = Calendar.getInstance();
 				Date startDate = start.getTime();
@@ -315,9 +315,7 @@ public final class KeyStoreKeyManager {
 
 		Cipher cipher = Cipher.getInstance(algorithmName);
 	    cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-	    byte[] encryptedBytes = cipher.doFinal(bytes);
-	    
-		return encryptedBytes;
+		return cipher.doFinal(bytes);
 	}
 	
 	public final byte[] decrypt(final byte[] bytes) throws Exception {
@@ -332,9 +330,7 @@ public final class KeyStoreKeyManager {
 		
 		Cipher cipher = Cipher.getInstance(algorithmName);
 	    cipher.init(Cipher.DECRYPT_MODE, privateKey);
-	    byte[] decryptedBytes = cipher.doFinal(bytes);
-	    
-		return decryptedBytes;
+		return cipher.doFinal(bytes);
 	}
 
 	/**

@@ -134,9 +134,7 @@ public class HeadMovementDetection {
 		assetsManager.deployAssetsFromTo("hmddata", context.getFilesDir().getAbsolutePath() + "/hmdData");
 		assetsManager.deployAssetsFromTo("trackerdata", context.getFilesDir().getAbsolutePath() + "/trackerData");
 
-		if (trackerWrapper != null) {
-
-		} else {
+		if (trackerWrapper == null) {
 			trackerWrapper = TrackerWrapper.getInstance();
 			String trackerDataFolder = context.getFilesDir().getAbsolutePath() + File.separator + "trackerData" + File.separator + "Facial Features Tracker - High.cfg";
 
@@ -150,9 +148,7 @@ public class HeadMovementDetection {
 		}
 
 		// stop() quits the handler thread but keeps the lib, so the thread is made again here.
-		if (hmdLib != null && handlerThread != null) {
-
-		} else {
+		if (hmdLib == null || handlerThread == null) {
 			if (hmdLib == null) {
 				hmdLib = new HmdLibWrapper();
 			}
@@ -254,7 +250,7 @@ public class HeadMovementDetection {
 	}
 
 	public boolean isStarted() {
-		return trackerWrapper != null ? trackerWrapper.isRunning() : false;
+		return trackerWrapper != null && trackerWrapper.isRunning();
 	}
 
 	public void setListener(HmdLivenessListener eventsListener) {

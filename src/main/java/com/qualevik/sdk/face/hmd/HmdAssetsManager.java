@@ -168,9 +168,7 @@ public class HmdAssetsManager {
 
 			// deployAssetsFromTo always passes override as true, so existing files are
 			// overwritten.
-			if (copyFile.exists() && !override) {
-
-			} else {
+			if (!copyFile.exists() || override) {
 				OutputStream out = new FileOutputStream(copyFilePath);
 
 				// Transfer bytes from in to out

@@ -182,7 +182,7 @@ public class CognitecRecognizer extends AbstractFrameModule implements FaceEnrol
     /** Convenience method; equivalent to calling Cognitec.isEnrolled(). */
     @Override
     public boolean isEnrolled() {
-        return recognizer != null ? recognizer.isEnrolled() : false;
+        return recognizer != null && recognizer.isEnrolled();
     }
 
     /** Whether an enrollment template exists in secure storage. */

@@ -131,8 +131,8 @@ public class HmdLibWrapper {
 	
 	
 	private int mapCode(int hvnResult) {
-		// Codes outside 1 to 4 stay 0, MotionTypeNA.
-		int hmdCode = 0;
+		// Codes outside 1 to 4 stay MotionTypeNA.
+		int hmdCode = HmdDefinitions.MotionTypeNA;
 		
 		switch (hvnResult) {
 			case 1:

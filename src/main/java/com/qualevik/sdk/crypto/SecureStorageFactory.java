@@ -29,6 +29,12 @@ import javax.crypto.spec.SecretKeySpec;
 public class SecureStorageFactory {
 
 	/**
+	 * The name of the stored AES key in the default preferences, and of the keystore key that
+	 * seals it.
+	 */
+	private static final String KEY_NAME = "daon.cipher.2";
+
+	/**
 	 * Gets an instance of {@link SecureStorage} using the default cryptography
 	 * and the stored AES key.
 	 * @return An instance of {@link SecureStorage}
@@ -110,7 +116,7 @@ public class SecureStorageFactory {
 
 		SecretKey key = null;
 
-		String cipheredKeyString = prefs.getString("daon.cipher.2", null);
+		String cipheredKeyString = prefs.getString(KEY_NAME, null);
 		if (cipheredKeyString != null)
 		{
 			// The stored value holds the sealed key, encoded by ByteStringCodec in the branch below.
@@ -118,9 +124,10 @@ public class SecureStorageFactory {
 			// is, and stored again sealed.
 			byte[] encryptedKey = ByteStringCodec.decode(cipheredKeyString);
 			try {
-				key = new SecretKeySpec(encryptedKey.length == 32 ? encryptedKey : seal(Cipher.DECRYPT_MODE, encryptedKey), "AES");
-				if (encryptedKey.length == 32) {
-					prefs.edit().putString("daon.cipher.2", ByteStringCodec.encode(seal(Cipher.ENCRYPT_MODE, encryptedKey))).commit();
+				boolean unsealed = encryptedKey.length == 32;
+				key = new SecretKeySpec(unsealed ? encryptedKey : seal(Cipher.DECRYPT_MODE, encryptedKey), "AES");
+				if (unsealed) {
+					prefs.edit().putString(KEY_NAME, ByteStringCodec.encode(seal(Cipher.ENCRYPT_MODE, encryptedKey))).commit();
 				}
 			}
 			catch(Exception e) {
@@ -135,7 +142,7 @@ public class SecureStorageFactory {
 				key = kg.generateKey();
 
 				SharedPreferences.Editor edit = prefs.edit();
-				edit.putString("daon.cipher.2", ByteStringCodec.encode(seal(Cipher.ENCRYPT_MODE, key.getEncoded())));
+				edit.putString(KEY_NAME, ByteStringCodec.encode(seal(Cipher.ENCRYPT_MODE, key.getEncoded())));
 				// commit writes synchronously, so the key is persisted before it is returned.
 				edit.commit();
 			}
@@ -150,21 +157,21 @@ public class SecureStorageFactory {
 	}
 
 	/**
-	 * Seals the storage key's bytes, or opens them, with the keystore's AES key "daon.cipher.2",
+	 * Seals the storage key's bytes, or opens them, with the keystore's AES key KEY_NAME,
 	 * which is made on first use. Sealed bytes are the 12-byte GCM IV, then the sealed key.
 	 */
 	private static byte[] seal(int mode, byte[] bytes) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 		keyStore.load(null);
-		if (!keyStore.containsAlias("daon.cipher.2")) {
+		if (!keyStore.containsAlias(KEY_NAME)) {
 			KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-			keyGenerator.init(new KeyGenParameterSpec.Builder("daon.cipher.2", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+			keyGenerator.init(new KeyGenParameterSpec.Builder(KEY_NAME, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
 					.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
 					.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
 					.build());
 			keyGenerator.generateKey();
 		}
-		SecretKey sealingKey = (SecretKey) keyStore.getKey("daon.cipher.2", null);
+		SecretKey sealingKey = (SecretKey) keyStore.getKey(KEY_NAME, null);
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		if (mode == Cipher.ENCRYPT_MODE) {
 			cipher.init(mode, sealingKey);
